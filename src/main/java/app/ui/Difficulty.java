@@ -1,0 +1,53 @@
+package app.ui;
+
+import kr.mxs.jadetilegarden.R;
+
+/**
+ * 난이도별 설정값.
+ */
+public enum Difficulty {
+    /**
+     * Argument order follows the constructor: label, tileCount, boardCells, rows, columns, layers,
+     * gridDepth, time limit in seconds, hints, undos, shuffles, hardMode, score multiplier, decay
+     * rate.
+     */
+    BEGINNER(R.string.diff_beginner, 36, 52, 2, 4, 8, 11, 600, 8, 5, 4, false, 1, 0.07f),
+    INTERMEDIATE(R.string.diff_intermediate, 72, 100, 3, 5, 10, 13, 540, 6, 3, 2, false, 1.6f, 0.03f),
+    ADVANCED(R.string.diff_advanced, 120, 144, 5, 6, 11, 14, 600, 5, 2, 1, true, 2.5f, 0.012f),
+    MASTER(R.string.diff_master, 144, 160, 6, 6, 11, 14, 540, 4, 1, 0, true, 3.5f, 0.01f);
+
+    public final int labelRes;           // 라벨 string 리소스 id
+    public final int tileCount;
+    public final int boardCells;
+    public final int rowCount;
+    public final int columnCount;
+    public final int layerCount;
+    public final int gridDepth;
+    public final int timeLimitSeconds;
+    public final int hintCount;
+    public final int undoCount;
+    public final int shuffleCount;
+    public final boolean hardMode;
+    public final float scoreMultiplier;
+    public final float decayRate;
+
+    Difficulty(int labelRes, int tileCount, int boardCells, int rowCount, int columnCount,
+            int layerCount, int gridDepth, int timeLimitSeconds, int hintCount,
+            int undoCount, int shuffleCount, boolean hardMode, float scoreMultiplier,
+            float decayRate) {
+        this.labelRes = labelRes;
+        this.tileCount = tileCount;
+        this.boardCells = boardCells;
+        this.rowCount = rowCount;
+        this.columnCount = columnCount;
+        this.layerCount = layerCount;
+        this.gridDepth = gridDepth;
+        this.timeLimitSeconds = timeLimitSeconds;
+        this.hintCount = hintCount;
+        this.undoCount = undoCount;
+        this.shuffleCount = shuffleCount;
+        this.hardMode = hardMode;
+        this.scoreMultiplier = scoreMultiplier;
+        this.decayRate = decayRate;
+    }
+}

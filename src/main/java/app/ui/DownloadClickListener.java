@@ -1,0 +1,27 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import org.json.JSONObject;
+
+/** OK → 다운로드 작업 시작. */
+public final class DownloadClickListener implements DialogInterface.OnClickListener {
+    public final AppUpdater owner;
+    public final JSONObject release;
+
+    public DownloadClickListener(AppUpdater owner, JSONObject release) {
+        this.owner = owner;
+        this.release = release;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        AppUpdater outer = owner;
+        // A second OK press during a running download is ignored.
+        if (outer.busy) return;
+        // The generation returned by showDialog is passed to the task, so the task can tell when
+        // it has been cancelled by a requestCode bump.
+        int generation = outer.showDialog("업데이트 다운로드", "0% · 다운로드 준비 중");
+        outer.executor.execute(new DownloadTask(outer, release, generation));
+    }
+}
