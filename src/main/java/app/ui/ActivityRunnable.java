@@ -19,10 +19,10 @@ public final class ActivityRunnable implements Runnable {
         // The target's type depends on kind: GameActivity for 0 and 1, AppUpdater for any other.
         switch (kind) {
             case 0:
-                ((GameActivity) target).sound.play(9);
+                ((GameActivity) target).sounds.play(9);
                 break;
             case 1:
-                ((GameActivity) target).messageText.setText(null);
+                ((GameActivity) target).messageView.setText(null);
                 break;
             default:
                 AppUpdater updater = (AppUpdater) target;

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.ui.GridBuilder;
-import app.ui.LayoutTable;
+import util.IntSequence;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -12,41 +12,41 @@ import java.util.TreeMap;
 public final class BoardGenerator {
     public GameStats selectedTile;
     public int score;
-    public int combo;
-    public int matchedPairs;
+    public int mismatchStreak;
+    public int matches;
     public int hintsUsed;
     public int shufflesUsed;
-    public int undosUsed;
-    public int streak;
-    public int bestStreak;
-    public int mistakes;
-    public long elapsedMillis;
-    public long lastTickMillis;
-    public boolean gameOver;
-    public boolean won;
-    public boolean timeUp;
-    public int moveCount;
+    public int lastReward;
+    public int gold;
+    public int maxCombo;
+    public int bonusCoins;
+    public long elapsedTime;
+    public long feverTime;
+    public boolean paused;
+    public boolean redealNotice;
+    public boolean feverStarted;
+    public int specialEffect;
     public final int[] typeCounts;
-    public int playState;
-    public long deadline;
+    public int hintState;
+    public long sinceLastMatch;
     public final Difficulty difficulty;
     public final int variant;
     public final long seed;
     public final Random random;
-    public final int pairCount;
-    public final TileDealer tileSet;
-    public final int[] pairs;
+    public int shape;
+    public TileDealer board;
+    public int[] pairs;
     public long initialTime;
     public long timeLimit;
-    public long bonusTime;
+    public long comboWindow;
     public int hintLimit;
     public int shuffleLimit;
 
     public BoardGenerator(Difficulty difficulty, long seed, int variant) {
-        this.typeCounts = new int[Constants.typeCount];
-        this.playState = 1;
+        this.typeCounts = new int[Constants.tileTypeCount];
+        this.hintState = 1;
         // This is 2^61 - 1. Adding values up to about 2^62 to it still fits in a long.
-        this.deadline = 2305843009213693951L;
+        this.sinceLastMatch = 2305843009213693951L;
         this.difficulty = difficulty;
         this.variant = variant;
         this.seed = seed;
@@ -55,19 +55,19 @@ public final class BoardGenerator {
         this.random = new Random(seed ^ 0x5DEECE66DL);
         // Each pass builds one complete layout and deal. A failed deal bumps the local seed and
         // starts again, so the same arguments always give the same board. this.seed keeps the
-        // value passed in. The final fields are assigned only on the pass that returns.
+        // value passed in. The board fields are assigned only on the pass that returns.
         while (true) {
             Random shapeRandom = new Random(seed);
             int[] sizePool = difficulty == Difficulty.BEGINNER
-                    ? TileUtils.groupSizes : LayoutTable.ids(6);
+                    ? TileUtils.groupSizes : IntSequence.values(6);
             int pairsPerTile = sizePool[shapeRandom.nextInt(sizePool.length)];
             GridBuilder builder = new GridBuilder();
             int cols = shapeRandom.nextInt(difficulty.gridDepth - difficulty.layerCount + 1) + difficulty.layerCount;
             int rows = difficulty.columnCount;
-            int maxLayers = difficulty.depth;
+            int maxLayers = difficulty.rowCount;
             int tileLimit = difficulty.tileLimit;
             int targetCount = difficulty.boardCells;
-            int family = LayoutTable.familyOf(pairsPerTile);
+            int family = IntSequence.ordinal(pairsPerTile);
             // Shape function chosen by the layout family; it limits how high tiles are stacked.
             DoubleBinaryFunction shape;
             switch (family) {
@@ -406,7 +406,7 @@ public final class BoardGenerator {
                 seed++;
                 continue;
             }
-            List<GameStats> stats = new ArrayList<>(ids.length);
+            ArrayList<GameStats> stats = new ArrayList<>(ids.length);
             for (int i = 0; i < ids.length; i++) {
                 GameStats tile = new GameStats();
                 tile.stageCount = ids[i];
@@ -415,13 +415,13 @@ public final class BoardGenerator {
                 tile.stars = distributions[i];
                 stats.add(tile);
             }
-            this.pairCount = positions.id;
-            this.tileSet = new TileDealer(stats);
+            this.shape = positions.id;
+            this.board = new TileDealer(stats);
             this.pairs = pairAssignments;
             // Seconds become milliseconds, so 180 s becomes 180000 ms. timeLimit and initialTime
             // start equal.
             timeLimit = (initialTime = (long) difficulty.timeLimitSeconds * 1000L);
-            bonusTime = (long) difficulty.hintCount * 1000L;
+            comboWindow = (long) difficulty.hintCount * 1000L;
             hintLimit = difficulty.undoCount;
             shuffleLimit = difficulty.shuffleCount;
             // Variant 3 marks three random pairs with group numbers 1, 2 and 3. Both tiles of a
@@ -435,8 +435,8 @@ public final class BoardGenerator {
                 int[] toggles = new int[]{1, 2, 3};
                 for (int i = 0; i < 3; i++) {
                     int type = types.get(i);
-                    tileSet.tiles.get(pairs[type * 2]).lastStage = toggles[i];
-                    tileSet.tiles.get(pairs[type * 2 + 1]).lastStage = toggles[i];
+                    board.tiles.get(pairs[type * 2]).lastStage = toggles[i];
+                    board.tiles.get(pairs[type * 2 + 1]).lastStage = toggles[i];
                 }
             }
             return;
@@ -461,7 +461,7 @@ public final class BoardGenerator {
      */
     public final void assignMatchGroups() {
         List<Integer> groupNumbers = new ArrayList<>();
-        for (GameStats tile : tileSet.tiles) {
+        for (GameStats tile : board.tiles) {
             if (!tile.hasSave && tile.lastStage != 0 && !groupNumbers.contains(tile.lastStage)) {
                 groupNumbers.add(tile.lastStage);
             }
@@ -469,7 +469,7 @@ public final class BoardGenerator {
         }
         for (int groupNumber : groupNumbers) {
             List<GameStats> candidates = new ArrayList<>();
-            for (GameStats tile : tileSet.tiles) {
+            for (GameStats tile : board.tiles) {
                 if (!tile.hasSave && tile.lastStage == 0) {
                     candidates.add(tile);
                 }
@@ -506,22 +506,22 @@ public final class BoardGenerator {
     /**
      * Only state 1 and state 2 switch between each other. Any other state is left as it is.
      */
-    public final void setPaused(boolean paused) {
-        if (paused && playState == 1) {
-            playState = 2;
+    public final void setHintState(boolean paused) {
+        if (paused && hintState == 1) {
+            hintState = 2;
             return;
         }
-        if (!paused && playState == 2) {
-            playState = 1;
+        if (!paused && hintState == 2) {
+            hintState = 1;
         }
     }
 
-    public final long timeBonus(int kind) {
+    public final long timeLimitFor(int kind) {
         // For example, with 300 s the bonus is 120000 for kind 3 and 60000 for any other kind.
         return difficulty.timeLimitSeconds * (kind == 3 ? 400L : 200L);
     }
 
-    public final boolean isTimed() {
+    public final boolean isClassic() {
         // Every variant except 2 is timed.
         return variant != 2;
     }

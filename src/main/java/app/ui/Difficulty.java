@@ -7,7 +7,7 @@ import kr.mxs.jadetilegarden.R;
  */
 public enum Difficulty {
     /**
-     * Argument order follows the constructor: label, tileCount, boardCells, rows, columns, layers,
+     * Argument order follows the constructor: label, boardCells, tileLimit, rows, columns, layers,
      * gridDepth, time limit in seconds, hints, undos, shuffles, hardMode, score multiplier, decay
      * rate.
      */
@@ -17,8 +17,8 @@ public enum Difficulty {
     MASTER(R.string.diff_master, 144, 160, 6, 6, 11, 14, 540, 4, 1, 0, true, 3.5f, 0.01f);
 
     public final int labelRes;           // 라벨 string 리소스 id
-    public final int tileCount;
     public final int boardCells;
+    public final int tileLimit;
     public final int rowCount;
     public final int columnCount;
     public final int layerCount;
@@ -28,16 +28,16 @@ public enum Difficulty {
     public final int undoCount;
     public final int shuffleCount;
     public final boolean hardMode;
-    public final float scoreMultiplier;
+    public final float scoreFactor;
     public final float decayRate;
 
-    Difficulty(int labelRes, int tileCount, int boardCells, int rowCount, int columnCount,
+    Difficulty(int labelRes, int boardCells, int tileLimit, int rowCount, int columnCount,
             int layerCount, int gridDepth, int timeLimitSeconds, int hintCount,
-            int undoCount, int shuffleCount, boolean hardMode, float scoreMultiplier,
+            int undoCount, int shuffleCount, boolean hardMode, float scoreFactor,
             float decayRate) {
         this.labelRes = labelRes;
-        this.tileCount = tileCount;
         this.boardCells = boardCells;
+        this.tileLimit = tileLimit;
         this.rowCount = rowCount;
         this.columnCount = columnCount;
         this.layerCount = layerCount;
@@ -47,7 +47,7 @@ public enum Difficulty {
         this.undoCount = undoCount;
         this.shuffleCount = shuffleCount;
         this.hardMode = hardMode;
-        this.scoreMultiplier = scoreMultiplier;
+        this.scoreFactor = scoreFactor;
         this.decayRate = decayRate;
     }
 }

@@ -71,7 +71,7 @@ public final class DownloadTask implements Runnable {
                                 // A newer update generation cancels this download. The resulting
                                 // InterruptedException goes through the catch, which deletes the
                                 // partial file.
-                                if (generation != updater.generation) {
+                                if (generation != updater.requestCode) {
                                     throw new InterruptedException();
                                 }
                                 total = total + read;
@@ -106,7 +106,7 @@ public final class DownloadTask implements Runnable {
                         updater.verifyDownload(partial, release);
                         // The generation is checked again after the slow verification, so a
                         // cancelled update never replaces candidate.apk.
-                        if (generation != updater.generation) {
+                        if (generation != updater.requestCode) {
                             throw new InterruptedException();
                         }
                         Files.move(

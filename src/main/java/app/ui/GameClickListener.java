@@ -45,53 +45,53 @@ public final class GameClickListener implements View.OnClickListener {
                 // Zooming about the view's centre keeps the middle of the board in place.
                 bv.zoomAt(next, bv.getWidth() / 2f,
                         bv.getHeight() / 2f);
-                a.updateButtons();
+                a.updateHud();
                 break;
             }
             case 1:
-                a.generator.setHintState(false);
-                a.resultOverlay.setVisibility(View.GONE);
-                a.continueGame();
+                a.game.setHintState(false);
+                a.overlay.setVisibility(View.GONE);
+                a.startTicking();
                 break;
             case 2:
                 // Restart with the same seed.
-                a.startGame(a.generator.seed);
+                a.startBoard(a.game.seed);
                 break;
             case 3:
                 a.finish();
                 break;
             case 4:
                 // Restart with the same seed.
-                a.startGame(a.generator.seed);
+                a.startBoard(a.game.seed);
                 break;
             case 5:
                 // New game with a fresh random seed.
-                a.startGame(new Random().nextLong());
+                a.startBoard(new Random().nextLong());
                 break;
             case 6:
-                a.startGame(a.generator.seed);
+                a.startBoard(a.game.seed);
                 break;
             case 7:
                 // Restart with the same seed.
-                a.startGame(a.generator.seed);
+                a.startBoard(a.game.seed);
                 break;
             case 8:
                 // New game with a fresh random seed.
-                a.startGame(new Random().nextLong());
+                a.startBoard(new Random().nextLong());
                 break;
             case 9:
                 // Restart with the same seed.
-                a.startGame(a.generator.seed);
+                a.startBoard(a.game.seed);
                 break;
             case 10: {
                 // Hide the overlay; continue only when the state is 2.
-                a.resultOverlay.setVisibility(View.GONE);
-                BoardGenerator gen = a.generator;
+                a.overlay.setVisibility(View.GONE);
+                BoardGenerator gen = a.game;
                 // With the overlay hidden, play resumes only in state 2; otherwise the player
                 // stays on the board.
                 if (gen.hintState == 2) {
                     gen.setHintState(false);
-                    a.continueGame();
+                    a.startTicking();
                 }
                 break;
             }
@@ -100,7 +100,7 @@ public final class GameClickListener implements View.OnClickListener {
                 break;
             case 12: {
                 // ── HINT button ──
-                BoardGenerator gen = a.generator;
+                BoardGenerator gen = a.game;
                 // Hints are only offered while the hint state is 1; in any other state the click
                 // does nothing.
                 if (gen.hintState != 1)
@@ -108,28 +108,28 @@ public final class GameClickListener implements View.OnClickListener {
                 // A second press while a pair is already highlighted costs no hint.
                 if (a.boardView.hintPair != null)
                     break;  // already glowing
-                Tile[] pair;
+                GameStats[] pair;
                 // A hint limit of zero means none are left, and the no-hint message is shown
                 // without searching the board.
                 if (gen.hintState == 1
                         && gen.hintLimit != 0) {
                     pair = gen.board
-                            .findHint();
+                            .findBestPair();
                     // The limit is spent only when a pair is found, so a board without a match
                     // costs nothing.
                     if (pair != null) {
                         gen.hintLimit--;
-                        gen.matchCount++;
+                        gen.hintsUsed++;
                     }
                 } else {
                     pair = null;
                 }
                 if (pair == null) {
-                    a.sound.play(3);
+                    a.sounds.play(3);
                     a.showMessage(a.getString(
                             R.string.msg_no_hint));
                 } else {
-                    a.sound.play(5);
+                    a.sounds.play(5);
                     BoardView bv = a.boardView;
                     // Fresh hint replaces any existing one.
                     bv.clearHint();
@@ -149,30 +149,30 @@ public final class GameClickListener implements View.OnClickListener {
                             new ViewAnimationUpdater(bv, 1));
                     bv.hintAnimator.start();
                 }
-                a.updateButtons();  // refresh button state / labels
+                a.updateHud();  // refresh button state / labels
                 break;
             }
             case 13: {
                 // ── SHUFFLE button ──
-                BoardGenerator gen = a.generator;
+                BoardGenerator gen = a.game;
                 // Shuffling is also limited to hint state 1.
                 if (gen.hintState != 1)
                     break;
                 if (gen.shuffleLimit == 0) {
-                    a.sound.play(3);
+                    a.sounds.play(3);
                     a.showMessage(a.getString(
                             R.string.msg_no_shuffle));
                     break;
                 }
-                a.sound.play(6);
+                a.sounds.play(6);
                 // The old hint is cleared first because its tiles may move in the shuffle.
                 a.boardView.clearHint();
                 gen.shuffleLimit--;
-                gen.timerTicks++;
+                gen.shufflesUsed++;
                 // The cursor is dropped because it may point at a tile that is about to move.
-                gen.cursor = null;
+                gen.selectedTile = null;
                 boolean reshuffled = gen.board
-                        .shuffle(gen.random);
+                        .redeal(gen.random);
                 // Match groups are rebuilt after every shuffle, even when the shuffle reports no
                 // change.
                 gen.assignMatchGroups();
@@ -182,15 +182,15 @@ public final class GameClickListener implements View.OnClickListener {
                 a.showMessage(a.getString(
                         R.string.msg_shuffled));
                 a.boardView.invalidate();
-                a.updateButtons();  // refresh counters etc
+                a.updateHud();  // refresh counters etc
                 break;
             }
             case 14:
-                a.undo();
+                a.pause();
                 break;
             // Every action id not listed above pauses the game.
             default:
-                a.pauseGame();
+                a.quit();
                 break;
         }
     }

@@ -21,7 +21,7 @@ public final class GridDrawable extends Drawable {
 
     public final int endColor;
 
-    public GridDrawable(ShopItem2 item, float scale) {
+    public GridDrawable(ShopCatalogItem item, float scale) {
         startColor = item.gradientStart;
         endColor = item.gradientEnd;
         this.scale = scale;

@@ -1,4 +1,4 @@
 package app.ui;
 
 /** 마커 인터페이스. */
-public interface Marker {}
+public interface Marker { void onTileClicked(GameStats tile); }

@@ -16,19 +16,19 @@ public final class ProgressStore {
     }
 
     /** 누적 점수로 레벨을 구한다 - 레벨마다 pointsForLevel만큼을 넘겨야 다음 레벨이 된다. */
-    public static int levelForPoints(int points) {
+    public static int levelFromXp(int points) {
         int level = 1;
         // Subtracts each level's cost in turn; for example 100 points gives level 2, and 250
         // points (100+150) gives level 3.
-        while (points >= pointsForLevel(level)) {
-            points -= pointsForLevel(level);
+        while (points >= xpForLevel(level)) {
+            points -= xpForLevel(level);
             level++;
         }
         return level;
     }
 
     /** 해당 레벨을 넘기는 데 필요한 점수. */
-    public static int pointsForLevel(int level) {
+    public static int xpForLevel(int level) {
         // Level 1 needs 100, and each later level needs 50 more.
         return (level - 1) * 50 + 100;
     }
@@ -50,7 +50,7 @@ public final class ProgressStore {
     /** 해당 난이도의 승리 횟수. */
     public int getWins(Difficulty d) { return prefs.getInt("wins_" + d.name(), 0); }
     /** 해당 인덱스의 최소 이동 수 기록. */
-    public int getFewestMoves(int diff) { return prefs.getInt("fm_" + Constants.FEWEST_KEYS[diff], 0); }
+    public int getFewestMoves(int diff) { return prefs.getInt("fm_" + Constants.TILE_FACES[diff], 0); }
     /** 누적 별 수. */
     public int getStarsTotal() { return prefs.getInt("stars_total", 0); }
     /** 보유 코인. */
@@ -76,14 +76,14 @@ public final class ProgressStore {
     public int getTotalLotus() { int sum = 0; for (Difficulty d : Difficulty.values()) sum += getLotusCount(d); return sum; }
 
     /** 분류별 장착 아이템 - 저장된 것이 없으면 그 분류의 첫 아이템. */
-    public ShopItem getEquipped(int s) { return TileUtils.findItem(prefs.getString("eq_" + s, TileUtils.shopItems[s][0].id)); }
+    public ShopCatalogItem getEquipped(int s) { return TileUtils.findItem(prefs.getString("eq_" + s, TileUtils.shopItems[s][0].id)); }
     /** 보유한 아이템이면 그 분류의 장착 아이템으로 저장한다. */
-    public void saveEquipped(ShopItem item) {
+    public void saveEquipped(ShopCatalogItem item) {
         // Quietly ignores unowned items instead of equipping them.
         if (isOwned(item)) prefs.edit().putString("eq_" + item.category, item.id).apply();
     }
     /** 무료 아이템이거나 이미 구매한 아이템인지. */
-    public boolean isOwned(ShopItem item) { return item.price == 0 || prefs.getStringSet("owned", new HashSet<>()).contains(item.id); }
+    public boolean isOwned(ShopCatalogItem item) { return item.price == 0 || prefs.getStringSet("owned", new HashSet<>()).contains(item.id); }
     /** 마지막 일일 도전 날짜, 기록이 없으면 null. */
     public LocalDate getDailyDate() {
         // Long.MIN_VALUE marks "never played"; any other value is an epoch day.

@@ -12,10 +12,10 @@ public final class RampCurve implements DoubleBinaryFunction {
 
     @Override
     public final double evaluate(double gx, double gy) {
-        int x0 = range.x0;
+        int x0 = range.minX;
         // Math.max guards against division by zero when x1 equals x0. t is not clamped, so gx
         // outside the range gives a value below 0 or above 1.
-        double t = (gx - x0) / Math.max(1, range.x1 - x0);
+        double t = (gx - x0) / Math.max(1, range.maxX - x0);
         if (!inverted) t = 1.0 - t;
         // The value spans 0.7 to 0.7 + 0.95 * width; with width 2 that is 0.7 to 2.6.
         return t * width * 0.95 + 0.7;

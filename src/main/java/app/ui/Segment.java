@@ -9,7 +9,7 @@ public final class Segment {
     /**
      * Not set by the constructor, so it starts at 0.
      */
-    public float weight;
+    public float progress;
     public Segment(GameStats start, GameStats end) {
         this.start = start;
         this.end = end;

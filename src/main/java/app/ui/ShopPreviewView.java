@@ -60,8 +60,8 @@ public final class ShopPreviewView extends View {
         float ty = cy;
         if (tileAlpha > 0) {
             Resources res = getResources();
-            // Previews the tile type at index TILE_TYPE_COUNT - 2.
-            int shopIndex = Constants.TILE_TYPE_COUNT - 2;
+            // Previews the tile type at index tileTypeCount - 2.
+            int shopIndex = Constants.tileTypeCount - 2;
             Bitmap b1 = TileUtils.getTileBitmap(res, shopIndex);
             itemRenderer.drawTile(canvas, b1, tx1 - w / 2, ty - h / 2, s, bounce, tileAlpha, scl);
             Bitmap b2 = TileUtils.getTileBitmap(getResources(), shopIndex);

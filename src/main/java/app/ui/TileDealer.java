@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 public final class TileDealer {
-	public final ArrayList<GameStats> tiles; public BoardIndex grid;
+	public final ArrayList<GameStats> tiles; public BoardIndex index;
 	public TileDealer(ArrayList<GameStats> tiles){ this.tiles=tiles; rebuildGrid(); }
 	/**
 	 * stageCount, bestScore and coins are used as x, y and layer; on success each tile's stars is
@@ -16,8 +16,8 @@ public final class TileDealer {
 	/**
 	 * Tiles with hasSave set count as removed and do not block others.
 	 */
-	public ArrayList<GameStats> availableTiles(){ int count=tiles.size(); boolean[] open=new boolean[count]; for(int i=0;i<count;i++) open[i]=!tiles.get(i).hasSave; ArrayList<GameStats> result=new ArrayList<>(); for(int i=0;i<count;i++) if(grid.isAvailable(i,open)) result.add(tiles.get(i)); return result; }
-	public void rebuildGrid(){ int count=tiles.size(); int[] x=new int[count],y=new int[count],z=new int[count]; for(int i=0;i<count;i++){ GameStats tile=tiles.get(i); x[i]=tile.stageCount; y[i]=tile.bestScore; z[i]=tile.coins; } grid=BoardIndex.build(x,y,z); }
+	public ArrayList<GameStats> availableTiles(){ int count=tiles.size(); boolean[] open=new boolean[count]; for(int i=0;i<count;i++) open[i]=!tiles.get(i).hasSave; ArrayList<GameStats> result=new ArrayList<>(); for(int i=0;i<count;i++) if(index.isFree(i,open)) result.add(tiles.get(i)); return result; }
+	public void rebuildGrid(){ int count=tiles.size(); int[] x=new int[count],y=new int[count],z=new int[count]; for(int i=0;i<count;i++){ GameStats tile=tiles.get(i); x[i]=tile.stageCount; y[i]=tile.bestScore; z[i]=tile.coins; } index=BoardIndex.build(x,y,z); }
 	// Returns true only when the tiles had to be laid out again.
 	public boolean redeal(Random random){
 		// Only tiles still on the board are dealt again.

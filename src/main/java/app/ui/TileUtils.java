@@ -23,7 +23,7 @@ import kr.mxs.jadetilegarden.R;
 public abstract class TileUtils {
 
     /** 조건이 참일 때만 리스트에 업적 칩을 추가 — "새 업적 추가"가 한 줄이 되도록 한다. */
-    public static void addTileIf(ArrayList<Achievement> list, Achievement tile, boolean cond) {
+    public static void unlockIf(ArrayList<Achievement> list, Achievement tile, boolean cond) {
         // Adds nothing when cond is false, so callers can list every achievement unconditionally
         // and let the flag filter them.
         if (cond) list.add(tile);
@@ -115,16 +115,16 @@ public abstract class TileUtils {
         }
     }
 
-    public static final int[] GROUP_SIZES      = {1, 2, 3, 4, 6};
+    public static final int[] groupSizes      = {1, 2, 3, 4, 6};
 
     // ── 지방 ──
-    public static final int[] REGION_NAMES = {
+    public static final int[] regionNames = {
         R.string.region_1, R.string.region_2, R.string.region_3,
         R.string.region_4, R.string.region_5, R.string.region_6
     };
 
     // ── 상점 카탈로그 ──
-    public static final ShopCatalogItem[][] SHOP_ITEMS = {
+    public static final ShopCatalogItem[][] shopItems = {
         { // 아바타
             new ShopCatalogItem("av_lotus", 0, R.string.av_lotus, 0, R.drawable.avatar_lotus, 0, 0),
             new ShopCatalogItem("av_plum",  0, R.string.av_plum,  800, R.drawable.avatar_plum, 0, 0),
@@ -154,7 +154,7 @@ public abstract class TileUtils {
     public static ShopCatalogItem findItem(String id) {
         // The category count of 4 is hard-coded, so adding a row to SHOP_ITEMS also needs this
         // bound changed.
-        for (int c = 0; c < 4; c++) for (ShopCatalogItem it : SHOP_ITEMS[c]) if (it.id.equals(id)) return it;
+        for (int c = 0; c < 4; c++) for (ShopCatalogItem it : shopItems[c]) if (it.id.equals(id)) return it;
         // An unknown id throws rather than returning null.
         throw new IllegalArgumentException(id);
     }
@@ -166,15 +166,15 @@ public abstract class TileUtils {
      * 80번 시도해도 자유 타일이 모자라면 null.
      * 가중치는 다른 타일의 연결 목록에 많이 들어 있을수록, 층이 높을수록 크다.
      */
-    public static int[] dealSolvable(int[] xs, int[] ys, int[] layers, int[] pairFaces,
+    public static int[] generateDeal(int[] xs, int[] ys, int[] layers, int[] pairFaces,
                                      Random random, int[] outFaces) {
-        BlockGraph graph = BlockGraph.build(xs, ys, layers);
+        BoardIndex graph = BoardIndex.build(xs, ys, layers);
         int length = xs.length;
         int[] weights = new int[length];
         for (int i = 0; i < length; i++) {
             int count = 0;
             for (int j = 0; j < length; j++) {
-                int[] linked = ((int[][]) graph.neighbors)[j];
+                int[] linked = graph.neighbors[j];
                 for (int other : linked) {
                     if (other == i) count++;
                 }
@@ -266,11 +266,11 @@ public abstract class TileUtils {
         // API 30 and above use WindowInsetsController; older versions fall back to the deprecated
         // visibility flags below.
         if (Build.VERSION.SDK_INT >= 30) {
-            Api30Impl.setDecorFitsSystemWindows(activity.getWindow());
+            SystemUi.disableFitSystemWindows(activity.getWindow());
             WindowInsetsController controller = decorView.getWindowInsetsController();
             if (controller != null) {
                 controller.hide(WindowInsets.Type.systemBars());
-                Api30Impl.setSystemBarsBehavior(controller);
+                SystemUi.setSwipeBarsBehavior(controller);
             }
             return;
         }
@@ -279,13 +279,13 @@ public abstract class TileUtils {
         decorView.setSystemUiVisibility(5894);
     }
 
-    public static void applyWindowInsets(View view, int flags) {
+    public static void applyInsetsPadding(View view, int flags) {
         view.setOnApplyWindowInsetsListener(new InsetsPaddingListener(flags));
         view.requestApplyInsets();
     }
 
     /** 주어진 날짜가 속한 주의 월요일. */
-    public static LocalDate weekStart(LocalDate date) {
+    public static LocalDate startOfWeek(LocalDate date) {
         // ISO day-of-week runs Monday=1 to Sunday=7, so for a Wednesday (3) this subtracts 2 days.
         return date.minusDays(date.getDayOfWeek().getValue() - 1);
     }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
 
 import com.callevex.jadetilegarden.GameActivity;
 import com.callevex.jadetilegarden.MainActivity;
@@ -16,6 +15,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import provider.ProviderRoots;
+import core.ResultData;
 
 /** Runs deferred UI actions: update failure dialogs, APK install prompts and game board updates. */
 public final class UpdateAction implements Runnable {
@@ -63,7 +63,7 @@ public final class UpdateAction implements Runnable {
                     updater.dismissDialog();
                     MainActivity activity = updater.activity;
                     ProviderRoots apkProvider =
-                            FileProvider.c(activity, activity.getPackageName() + ".updates");
+                            ProviderRoots.get(activity, activity.getPackageName() + ".updates");
                     String path;
                     try {
                         // The canonical path resolves symlinks and ".." segments, so the root
@@ -130,8 +130,8 @@ public final class UpdateAction implements Runnable {
             default:
                 {
                     GameActivity gameActivity = (GameActivity) owner;
-                    BoardState boardState = (BoardState) payload;
-                    gameActivity.applyBoardState(boardState);
+                    ResultData boardState = (ResultData) payload;
+                    gameActivity.showResult(boardState);
                     return;
                 }
         }

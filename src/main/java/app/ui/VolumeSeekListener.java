@@ -25,7 +25,7 @@ public final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener
         // Only user drags are saved, so setting the slider from a stored value does not write it
         // back.
         if (fromUser)
-            ((SharedPreferences) settingsActivity.settings.prefs).edit()
+            ((SharedPreferences) settingsActivity.settingsStore.prefs).edit()
                     .putInt("volume", value).apply();
     }
 

@@ -34,7 +34,7 @@ import app.ui.BackCompat;
 import app.ui.BoardAnimationUpdater;
 import app.ui.BoardGenerator;
 import app.ui.BoardIndex;
-import app.ui.BoardState;
+import app.ui.TileDealer;
 import app.ui.Constants;
 import app.ui.Difficulty;
 import app.ui.GameClickListener;
@@ -46,7 +46,8 @@ import app.ui.ProgressStore;
 import app.ui.RankTable;
 import core.ResultData;
 import app.ui.Segment;
-import app.ui.ShopItem;
+import app.ui.SoundPlayer;
+import app.ui.Upgrade;
 import app.ui.TileRemoveListener;
 import app.ui.TileUtils;
 import app.ui.UpdateAction;
@@ -59,7 +60,7 @@ public final class GameActivity extends Activity implements Marker {
 
     public ProgressStore progress;
     public SettingsStore settings;
-    public BoardIndex sounds;
+    public SoundPlayer sounds;
     public BoardGenerator game;
     public BoardView boardView;
     public TimeBarView timeBar;
@@ -95,12 +96,12 @@ public final class GameActivity extends Activity implements Marker {
         int variant = isDaily || isWeekly || stageNumber > 0 ? 1 : mode;
         game = new BoardGenerator(difficulty, seed, variant);
         Set<String> upgrades = progress.prefs.getStringSet("upgrades", new HashSet<>());
-        int hintBonus = ShopItem.upgradeLevel(upgrades, ShopItem.HINT_1, ShopItem.HINT_MAX);
-        int shuffleBonus = ShopItem.upgradeLevel(upgrades, ShopItem.SHUFFLE_1);
+        int hintBonus = Upgrade.upgradeLevel(upgrades, Upgrade.HINT_1, Upgrade.HINT_MAX);
+        int shuffleBonus = Upgrade.upgradeLevel(upgrades, Upgrade.SHUFFLE_1);
         // timeBonus is the upgrade level times ten, used as a percentage. With a 180 s limit and
         // level 2 the limit is 180 * 10 * 120 = 216000 ms, which is 180000 ms plus 20 percent.
-        int timeBonus = ShopItem.upgradeLevel(upgrades, ShopItem.TIME_1, ShopItem.TIME_MAX) * 10;
-        int comboBonus = ShopItem.upgradeLevel(upgrades, ShopItem.COMBO_1);
+        int timeBonus = Upgrade.upgradeLevel(upgrades, Upgrade.TIME_1, Upgrade.TIME_MAX) * 10;
+        int comboBonus = Upgrade.upgradeLevel(upgrades, Upgrade.COMBO_1);
         game.hintLimit += hintBonus;
         game.shuffleLimit += shuffleBonus;
         // each time upgrade level adds ten percent to the limit
@@ -138,7 +139,7 @@ public final class GameActivity extends Activity implements Marker {
         hudScore.setText(getString(R.string.hud_score, numberFormat.format((long) game.score)));
         int tilesLeft = 0;
         for (GameStats tile : game.board.tiles) {
-            if (!tile.removed) {
+            if (!tile.hasSave) {
                 tilesLeft++;
             }
         }
@@ -233,10 +234,10 @@ public final class GameActivity extends Activity implements Marker {
         // A tile type counts as complete at 10 matches in total. It goes into newDex only in the
         // game that crosses 10, so it is listed once.
         for (int type = 0; type < Constants.tileTypeCount; type++) {
-            int before = progress.dexCount(type);
+            int before = progress.getFewestMoves(type);
             int after = game.typeCounts[type] + before;
             if (after != before) {
-                editor.putInt("fm_" + Constants.tileKeys[type], after);
+                editor.putInt("fm_" + Constants.TILE_FACES[type], after);
             }
             if (before < 10 && after >= 10) {
                 result.newDex.add(type);
@@ -248,7 +249,7 @@ public final class GameActivity extends Activity implements Marker {
 
         // Each loop keeps the last title in order whose star threshold is reached, starting from
         // title 1.
-        int starsBefore = progress.totalStars();
+        int starsBefore = progress.getStarsTotal();
         int oldTitle = 1;
         for (int title : IntSequence.values(5)) {
             if (starsBefore >= RankTable.starsNeeded(title)) {
@@ -258,7 +259,7 @@ public final class GameActivity extends Activity implements Marker {
         result.oldTitle = oldTitle;
         // The editor has not been applied yet, so totalStars() still gives the stored value and
         // this game's stars must be added by hand.
-        int starsAfter = progress.totalStars() + result.stars;
+        int starsAfter = progress.getStarsTotal() + result.stars;
         int newTitle = 1;
         for (int title : IntSequence.values(5)) {
             if (starsAfter >= RankTable.starsNeeded(title)) {
@@ -267,19 +268,19 @@ public final class GameActivity extends Activity implements Marker {
         }
         result.newTitle = newTitle;
         if (result.stars > 0) {
-            editor.putInt("stars_total", progress.totalStars() + result.stars);
+            editor.putInt("stars_total", progress.getStarsTotal() + result.stars);
         }
 
         // The set is copied because the instance returned by getStringSet must not be changed in
         // place.
         HashSet<String> shapes = new HashSet<>(prefs.getStringSet("shapes", new HashSet<>()));
         if (won) {
-            editor.putInt("wins_" + diff.name(), progress.wins(diff) + 1);
+            editor.putInt("wins_" + diff.name(), progress.getWins(diff) + 1);
             // A best time of 0 means none has been recorded yet.
-            if (progress.bestTime(diff) == 0L || game.elapsedTime < progress.bestTime(diff)) {
+            if (progress.getBestTime(diff) == 0L || game.elapsedTime < progress.getBestTime(diff)) {
                 editor.putLong("time_" + diff.name(), game.elapsedTime);
             }
-            editor.putInt("lotus_" + diff.name(), progress.lotus(diff) + 1);
+            editor.putInt("lotus_" + diff.name(), progress.getLotusCount(diff) + 1);
             result.lotus = true;
             String shapeName;
             switch (game.shape) {
@@ -307,7 +308,7 @@ public final class GameActivity extends Activity implements Marker {
             shapes.add(shapeName);
             editor.putStringSet("shapes", shapes);
         }
-        if (game.score > progress.bestScore(diff)) {
+        if (game.score > progress.getBestScore(diff)) {
             editor.putInt("best_" + diff.name(), game.score);
             result.newBest = true;
         }
@@ -318,8 +319,8 @@ public final class GameActivity extends Activity implements Marker {
         // Only the first daily win of a date counts toward the streak and pays the bonus. A win on
         // the day after the last one extends the streak; any gap resets it to 1. Later wins on the
         // same date can only raise daily_stars.
-        if (isDaily && won && !today.equals(progress.lastDailyDate())) {
-            LocalDate lastDaily = progress.lastDailyDate();
+        if (isDaily && won && !today.equals(progress.getDailyDate())) {
+            LocalDate lastDaily = progress.getDailyDate();
             if (!today.equals(lastDaily)) {
                 if (today.minusDays(1L).equals(lastDaily)) {
                     streak++;
@@ -340,11 +341,11 @@ public final class GameActivity extends Activity implements Marker {
         }
         // Outside daily play the streak is read from storage for display. A daily loss shows the
         // stored streak value unchanged.
-        result.dailyStreak = !isDaily ? progress.streak(today) : streak;
+        result.dailyStreak = !isDaily ? progress.getStreak(today) : streak;
 
         int weeklyPerfects = prefs.getInt("lotus_jade", 0);
         if (isWeekly && won) {
-            int weeklyStars = progress.weeklyStars(today);
+            int weeklyStars = progress.getWeeklyStars(today);
             // A stored weekly star count of 0 means this is the first weekly win of the week,
             // which pays 300. The 700 perfect bonus pays only the first time this week reaches
             // three stars.
@@ -365,13 +366,13 @@ public final class GameActivity extends Activity implements Marker {
         int stagesCleared = 0;
         // This counts stages cleared before this game; a first clear below adds one.
         for (int stage = 1; stage <= 60; stage++) {
-            if (progress.stageStars(stage) > 0) {
+            if (progress.getJourneyStars(stage) > 0) {
                 stagesCleared++;
             }
         }
-        int stageStarTotal = progress.totalStageStars();
+        int stageStarTotal = progress.getTotalJourneyStars();
         if (stageNumber > 0 && won) {
-            int oldStars = progress.stageStars(stageNumber);
+            int oldStars = progress.getJourneyStars(stageNumber);
             if (oldStars == 0) {
                 result.firstClear = true;
                 stagesCleared++;
@@ -390,14 +391,14 @@ public final class GameActivity extends Activity implements Marker {
         int[] winsByDifficulty = new int[difficultyCount];
         for (Difficulty d : Difficulty.values()) {
             // Stored wins do not include this game yet, so the current win is added here.
-            winsByDifficulty[d.ordinal()] = progress.wins(d) + (won && d == diff ? 1 : 0);
+            winsByDifficulty[d.ordinal()] = progress.getWins(d) + (won && d == diff ? 1 : 0);
         }
         int shapeCount = shapes.size();
         // Stored totals are read again and this game is added, because the pending edits are not
         // visible through prefs.
         int goldTotal = prefs.getInt("gold", 0) + game.gold;
         int matchTotal = prefs.getInt("matches", 0) + game.matches;
-        int lotusTotal = progress.totalLotus() + (won ? 1 : 0);
+        int lotusTotal = progress.getTotalLotus() + (won ? 1 : 0);
         boolean classic = game.isClassic();
         boolean noHelp = game.hintsUsed == 0 && game.shufflesUsed == 0;
         int maxCombo = game.maxCombo;
@@ -444,7 +445,7 @@ public final class GameActivity extends Activity implements Marker {
         }
         editor.putStringSet("achievements", achievements);
         editor.putInt("xp", prefs.getInt("xp", 0) + result.xpGained)
-                .putInt("coins", progress.coins() + result.coinsGained);
+                .putInt("coins", progress.getCoins() + result.coinsGained);
         // apply writes in the background, so levelAfter is worked out from the old xp plus the
         // gain rather than read back.
         editor.apply();
@@ -608,14 +609,14 @@ public final class GameActivity extends Activity implements Marker {
         setContentView(R.layout.activity_game);
         progress = new ProgressStore(this);
         settings = new SettingsStore(this);
-        BoardIndex player;
+        SoundPlayer player;
         // The sound player is created once per process under the class lock, and every later
         // activity reuses it.
-        synchronized (BoardIndex.class) {
-            if (BoardIndex.instance == null) {
-                BoardIndex.instance = new BoardIndex(getApplicationContext());
+        synchronized (SoundPlayer.class) {
+            if (SoundPlayer.instance == null) {
+                SoundPlayer.instance = new SoundPlayer(getApplicationContext());
             }
-            player = BoardIndex.instance;
+            player = SoundPlayer.instance;
         }
         sounds = player;
         if (((SharedPreferences) settings.prefs).getBoolean("keep_on", true)) {
@@ -660,9 +661,9 @@ public final class GameActivity extends Activity implements Marker {
         btnZoom = (TextView) findViewById(R.id.btnZoom);
         overlay = findViewById(R.id.overlay);
 
-        ((ImageView) findViewById(R.id.hudAvatar)).setImageResource(progress.getEquipped(0).avatarRes);
+        ((ImageView) findViewById(R.id.hudAvatar)).setImageResource(progress.getEquipped(0).imageRes);
         boardView.setListener(this);
-        boardView.setEffect(progress.getEquipped(2).effectName);
+        boardView.setEffect(progress.getEquipped(2).id);
         findViewById(R.id.btnHint).setOnClickListener(new GameClickListener(this, 12));
         findViewById(R.id.btnShuffle).setOnClickListener(new GameClickListener(this, 13));
         findViewById(R.id.btnPause).setOnClickListener(new GameClickListener(this, 14));
@@ -740,7 +741,7 @@ public final class GameActivity extends Activity implements Marker {
 
     public final void onTileClicked(GameStats tile) {
         GameStats previous = game.selectedTile;
-        BoardState board = game.board;
+        TileDealer board = game.board;
         // These per-click flags are reset first, so the result handling below sees only what this
         // click caused.
         game.paused = false;
@@ -749,7 +750,7 @@ public final class GameActivity extends Activity implements Marker {
         game.specialEffect = 0;
         // 1 selected, 2 deselected, 3 matched, 4 blocked, 5 mismatched, 6 ignored
         int outcome;
-        if (game.hintState == 1 && !tile.removed) {
+        if (game.hintState == 1 && !tile.hasSave) {
             if (tile == previous) {
                 game.selectedTile = null;
                 outcome = 2;
@@ -761,7 +762,7 @@ public final class GameActivity extends Activity implements Marker {
                 // The freedom check works on a snapshot of which tiles are still on the board.
                 boolean[] present = new boolean[size];
                 for (int k = 0; k < size; k++) {
-                    present[k] = !tiles.get(k).removed;
+                    present[k] = !tiles.get(k).hasSave;
                 }
                 if (!index.isFree(position, present)) {
                     outcome = 4;
@@ -771,15 +772,15 @@ public final class GameActivity extends Activity implements Marker {
                         game.selectedTile = tile;
                         outcome = 1;
                     } else {
-                        int firstType = selected.value;
-                        int secondType = tile.value;
+                        int firstType = selected.stars;
+                        int secondType = tile.stars;
                         // types from 34 up match any tile of their own group
                         int firstGroup = firstType < 34 ? firstType : firstType < 38 ? 34 : 38;
                         int secondGroup = secondType < 34 ? secondType : secondType < 38 ? 34 : 38;
                         if (firstGroup == secondGroup) {
                             Difficulty diff = game.difficulty;
-                            selected.removed = true;
-                            tile.removed = true;
+                            selected.hasSave = true;
+                            tile.hasSave = true;
                             game.selectedTile = null;
                             game.matches++;
                             int[] counts = game.typeCounts;
@@ -816,17 +817,17 @@ public final class GameActivity extends Activity implements Marker {
                                 game.feverTime = 8000L;
                                 game.feverStarted = true;
                             }
-                            int special = selected.specialEffect;
+                            int special = selected.lastStage;
                             if (special == 0) {
-                                special = tile.specialEffect;
+                                special = tile.lastStage;
                             }
                             if (special != 0) {
                                 game.specialEffect = special;
                                 // The effect is cleared from every tile that has it, so a special
                                 // pays out only once.
                                 for (GameStats other : tiles) {
-                                    if (other.specialEffect == special) {
-                                        other.specialEffect = 0;
+                                    if (other.lastStage == special) {
+                                        other.lastStage = 0;
                                     }
                                 }
                                 if (special == 1) {
@@ -841,7 +842,7 @@ public final class GameActivity extends Activity implements Marker {
                             }
                             int left = 0;
                             for (GameStats other : tiles) {
-                                if (!other.removed) {
+                                if (!other.hasSave) {
                                     left++;
                                 }
                             }
@@ -853,10 +854,10 @@ public final class GameActivity extends Activity implements Marker {
                                     // scoreFactor 1 adds 425.
                                     game.score = Math.round(game.timeLimit / 1000.0f * 10.0f * diff.scoreFactor) + score;
                                 }
-                            } else if (board.findPair() == null) {
+                            } else if (board.findBestPair() == null) {
                                 game.redealNotice = board.redeal(game.random);
                                 game.paused = true;
-                                game.onRedeal();
+                                game.assignMatchGroups();
                             }
                             outcome = 3;
                         } else {

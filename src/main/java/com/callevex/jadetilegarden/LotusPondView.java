@@ -14,7 +14,7 @@ import android.view.View;
 import java.util.Random;
 
 import app.ui.ProgressStore;
-import game.ShopItem;
+import app.ui.ShopCatalogItem;
 import app.ui.TileUtils;
 
 import kr.mxs.jadetilegarden.R;
@@ -44,7 +44,7 @@ public final class LotusPondView extends View {
 
     /** 보유한 치장 아이템의 비트맵. 미보유면 null(그리지 않음). */
     public final Bitmap loadDecor(ProgressStore progress, String shopItemId) {
-        ShopItem item = TileUtils.findItem(shopItemId);
+        ShopCatalogItem item = TileUtils.findItem(shopItemId);
         return progress.isOwned(item) ? BitmapFactory.decodeResource(getResources(), item.imageRes) : null;
     }
 

@@ -42,7 +42,7 @@ public final class MainActivity extends Activity {
     // 상단 모드 탭(셋 중 하나 선택, 선택된 탭 하이라이트).
     public final void buildModeTabs(float d) {
         LinearLayout modeRow = findViewById(R.id.modes); modeRow.removeAllViews();
-        for (int mode : IntSequence.range(3)) {
+        for (int mode : IntSequence.values(3)) {
             TextView tab = new TextView(this);
             tab.setText(MODE_LABELS[IntSequence.ordinal(mode)]);
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
@@ -81,9 +81,9 @@ public final class MainActivity extends Activity {
         AppUpdater ticker = this.ticker;
         // Increasing generation lets work still pending from the update watcher detect that it is
         // out of date.
-        ticker.generation++;
-        ticker.cancelCheck();
-        ticker.dismissPrompt();
+        ticker.requestCode++;
+        ticker.disconnect();
+        ticker.dismissDialog();
         // The executor is shut down last, after the pending check is cancelled and the prompt
         // dismissed.
         ticker.executor.shutdownNow();
@@ -118,8 +118,8 @@ public final class MainActivity extends Activity {
         // The rank starts at 1 and keeps the last threshold reached. This assumes the thresholds
         // rise in order.
         int rank = 1;
-        for (int r : IntSequence.range(5)) {
-            if (starsTotal >= RankTable.threshold(r)) rank = r;
+        for (int r : IntSequence.values(5)) {
+            if (starsTotal >= RankTable.starsNeeded(r)) rank = r;
         }
         ((TextView) findViewById(R.id.level)).setText(getString(R.string.level_title, level, getString(RankTable.titleRes(rank))));
         ProgressBar xpBar = findViewById(R.id.xpBar);
