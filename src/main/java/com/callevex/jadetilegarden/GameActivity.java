@@ -446,10 +446,10 @@ public final class GameActivity extends Activity implements Marker {
         editor.putStringSet("achievements", achievements);
         editor.putInt("xp", prefs.getInt("xp", 0) + result.xpGained)
                 .putInt("coins", progress.getCoins() + result.coinsGained);
-        // apply writes in the background, so levelAfter is worked out from the old xp plus the
-        // gain rather than read back.
-        editor.apply();
+        // apply changes the values in memory at once, so levelAfter is worked out from the old xp
+        // plus the gain before it.
         result.levelAfter = ProgressStore.levelFromXp(prefs.getInt("xp", 0) + result.xpGained);
+        editor.apply();
 
         // A won game shows its result 380 ms later; a lost game shows it at once.
         if (game.hintState == 3) {
