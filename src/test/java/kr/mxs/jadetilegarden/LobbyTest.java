@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import java.time.LocalDate;
 
+import static kr.mxs.jadetilegarden.GameJobsTest.text;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,4 @@ public class LobbyTest {
         assertEquals("달인", ((TextView) master.getChildAt(0)).getText().toString());
         assertEquals("최고 5,000", ((TextView) master.getChildAt(1)).getText().toString());
     }
-
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 }

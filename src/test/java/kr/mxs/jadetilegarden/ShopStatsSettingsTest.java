@@ -74,13 +74,7 @@ public class ShopStatsSettingsTest {
     static int bg(Activity a) { return ((GridDrawable) a.findViewById(R.id.root).getBackground()).startColor; }
     static int res(Activity a, int id) { return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId(); }
 
-    /** Taps the middle of a tile's face on the board, as a finger would. */
-    static void tap(GameActivity g, GameStats t) {
-        BoardLayout l = g.boardView.currentLayout();
-        float x = l.tileToScreenX(t) + 84 * l.scale, y = l.tileToScreenY(t) + 121 * l.scale;
-        for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) g.boardView.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, y, 0));
-    }
-    static GameStats[] pair(GameActivity g) { GameStats[] p = g.game.board.findBestPair(); tap(g, p[0]); tap(g, p[1]); return p; }
+    static GameStats[] pair(GameActivity g) { GameStats[] p = g.game.board.findBestPair(); GameJobsTest.match(g, p); return p; }
 
     @Test public void buyingAndEquippingCosmeticsShowsThemEverywhere() throws Exception {
         prog.edit().putInt("coins", 10000).commit();
