@@ -8,9 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.net.Uri;
 import android.os.Build;
-import android.provider.Settings;
 
 import com.callevex.jadetilegarden.MainActivity;
 
@@ -43,10 +41,11 @@ public final class AppUpdater {
 	// Downloaded files are kept only while the pending release is newer than version 8.
 	public AppUpdater(MainActivity activity){ this.activity = activity; updatesDir = new File(activity.getFilesDir(), "updates"); if(prefs().getBoolean("install_pending", false)){ int installed=-1; try{ installed=new JSONObject(new String(Files.readAllBytes(new File(updatesDir,"release.json").toPath()),StandardCharsets.UTF_8)).getInt("versionCode"); }catch(Exception ignored){} if(installed>8) return; } clearUpdates(); }
 	/**
-	 * The pending flag is cleared before the permission check, so returning from settings without
-	 * granting does not reopen the prompt on the next resume.
+	 * The pending flag is cleared before the permission check, so a prompt closed with '나중에'
+	 * does not reopen on the next resume. '설정 열기' sets the flag again, so returning from the
+	 * settings installs once installs are allowed there, and asks again if they are not.
 	 */
-	public void resumeInstall(){ resumed = true; if(busy || !prefs().getBoolean("install_pending", false)) return; prefs().edit().remove("install_pending").apply(); if(!activity.getPackageManager().canRequestPackageInstalls()){ new AlertDialog.Builder(activity).setTitle("설치 허용이 필요합니다").setMessage("Android 설정에서 옥패연화의 \u2018이 출처 허용\u2019을 켜고 돌아오면 설치 화면이 열립니다.").setPositiveButton("설정 열기", (ignored,which)->activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:"+activity.getPackageName())))).setNegativeButton("나중에", null).show(); return; } busy=true; int id=++requestCode; executor.execute(()->install(id)); }
+	public void resumeInstall(){ resumed = true; if(busy || !prefs().getBoolean("install_pending", false)) return; prefs().edit().remove("install_pending").apply(); if(!activity.getPackageManager().canRequestPackageInstalls()){ new AlertDialog.Builder(activity).setTitle("설치 허용이 필요합니다").setMessage("Android 설정에서 옥패연화의 \u2018이 출처 허용\u2019을 켜고 돌아오면 설치 화면이 열립니다.").setPositiveButton("설정 열기", new SourcesDialogListener(this, SourcesDialogListener.SETTINGS)).setNegativeButton("나중에", null).show(); return; } busy=true; int id=++requestCode; executor.execute(()->install(id)); }
 	/**
 	 * The file is checked again right before installing, since it sat on disk since download.
 	 * install_pending is set just before commit so the constructor keeps the files if the app is
@@ -68,7 +67,7 @@ public final class AppUpdater {
 	/**
 	 * Returns the new request id that later callbacks must pass to runOnUiThread.
 	 */
-	public int showDialog(String title, String message){ busy = true; int id=++requestCode; dialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setCancelable(false).setNegativeButton("취소", (ignored,which)->disconnect()).show(); return id; }
+	public int showDialog(String title, String message){ busy = true; int id=++requestCode; dialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setCancelable(false).setNegativeButton("취소", new SourcesDialogListener(this, 1)).show(); return id; }
 	/**
 	 * Only plain Exception carries a user-facing message from this class; other types get a
 	 * generic text by category.

@@ -2,14 +2,18 @@ package kr.mxs.jadetilegarden;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.provider.Settings;
 
 import app.ui.AppUpdater;
 import com.callevex.jadetilegarden.MainActivity;
@@ -129,7 +133,7 @@ public class UpdaterTest {
         assertEquals("올바르지 않은 업데이트 정보입니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    @Test public void downloadKeepsVerifiedFileAndAsksToAllowInstalls() throws Exception {
+    @Test public void downloadKeepsVerifiedFileAndInstallsOnceAllowedInSettings() throws Exception {
         packages.setCanRequestPackageInstalls(false);
         publish(9, apk, apk);
         check();
@@ -139,6 +143,14 @@ public class UpdaterTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(shown -> "업데이트 다운로드".equals(String.valueOf(shadowOf(shown).getTitle()))));
         assertArrayEquals(apk, Files.readAllBytes(new File(updater().updatesDir, "candidate.apk").toPath()));
         assertTrue(new File(updater().updatesDir, "release.json").isFile());
+        confirm(); // '설정 열기'
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(lobby.get()).getNextStartedActivity().getAction());
+        packages.setCanRequestPackageInstalls(true);
+        lobby.pause().resume();
+        var sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        await(() -> !sent.isEmpty());
+        assertEquals(1, lobby.get().getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 
     @Test public void downloadRefusesBytesOtherThanAnnounced() throws Exception {
@@ -167,6 +179,30 @@ public class UpdaterTest {
         await(() -> !sent.isEmpty());
         assertEquals("app.ui.UPDATE_INSTALLED", sent.get(0).getAction());
         assertEquals(1, installer.getAllSessions().size());
+    }
+
+    @Test public void cancelDuringCheckLeavesNoErrorDialog() throws Exception {
+        try (ServerSocket silent = new ServerSocket(443, 1, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(20000);
+            check();
+            shadowOf(Looper.getMainLooper()).idle();
+            try (Socket ignored = silent.accept()) {
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                updater().executor.submit(() -> { }).get(20, TimeUnit.SECONDS); // the check has ended
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(shown -> UNAVAILABLE.equals(String.valueOf(shadowOf(shown).getTitle()))));
+        assertFalse(updater().busy);
+    }
+
+    @Test public void installStatusAskingTheUserOpensTheInstallScreen() {
+        Intent screen = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        lobby.get().sendBroadcast(new Intent("app.ui.UPDATE_INSTALLED").setPackage("kr.mxs.jadetilegarden")
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, screen));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
     @Test public void leavingLobbyCancelsCheckInFlight() throws Exception {
