@@ -33,9 +33,9 @@ public final class BoardGenerator {
     public final int variant;
     public final long seed;
     public final Random random;
-    public int shape;
-    public TileDealer board;
-    public int[] pairs;
+    public final int shape;
+    public final TileDealer board;
+    public final int[] pairs;
     public long initialTime;
     public long timeLimit;
     public long comboWindow;
@@ -55,7 +55,7 @@ public final class BoardGenerator {
         this.random = new Random(seed ^ 0x5DEECE66DL);
         // Each pass builds one complete layout and deal. A failed deal bumps the local seed and
         // starts again, so the same arguments always give the same board. this.seed keeps the
-        // value passed in. The board fields are assigned only on the pass that returns.
+        // value passed in. The final fields are assigned only on the pass that returns.
         while (true) {
             Random shapeRandom = new Random(seed);
             int[] sizePool = difficulty == Difficulty.BEGINNER

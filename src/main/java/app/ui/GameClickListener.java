@@ -188,7 +188,8 @@ public final class GameClickListener implements View.OnClickListener {
             case 14:
                 a.pause();
                 break;
-            // Every action id not listed above pauses the game.
+            // Every action id not listed above asks to quit: a running game pauses and the quit
+            // confirmation shows.
             default:
                 a.quit();
                 break;

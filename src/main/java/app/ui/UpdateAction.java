@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-
 import com.callevex.jadetilegarden.GameActivity;
 import com.callevex.jadetilegarden.MainActivity;
 
@@ -28,7 +27,7 @@ public final class UpdateAction implements Runnable {
     /**
      * kind selects the branch in run(): 0 shows a failure dialog (owner AppUpdater, payload
      * String), 1 opens the installer (owner AppUpdater, payload File), any other value applies a
-     * board update (owner GameActivity, payload BoardState).
+     * board update (owner GameActivity, payload ResultData).
      */
     public UpdateAction(Object owner, Object payload, int kind) {
         this.kind = kind;

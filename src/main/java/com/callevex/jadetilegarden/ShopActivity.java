@@ -1,8 +1,5 @@
 package com.callevex.jadetilegarden;
 
-import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
-
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -31,15 +28,15 @@ import kr.mxs.jadetilegarden.R;
 /** 상점 — 치장 4분류(구매·장착) + 강화. */
 public final class ShopActivity extends Activity {
 
-    static final int[] TABS = {R.string.shop_tab_avatar, R.string.shop_tab_theme, R.string.shop_tab_effect,
+    public static final int[] TABS = {R.string.shop_tab_avatar, R.string.shop_tab_theme, R.string.shop_tab_effect,
             R.string.shop_tab_decor, R.string.shop_tab_upgrade};
 
     public ProgressStore progress;
     public int selectedTab;
 
-    static int dp(Activity a, float v) { return Math.round(v * a.getResources().getDisplayMetrics().density); }
+    public static int dp(Activity a, float v) { return Math.round(v * a.getResources().getDisplayMetrics().density); }
 
-    static TextView text(Activity a, String s, float sp, int colorRes) {
+    public static TextView text(Activity a, String s, float sp, int colorRes) {
         TextView t = new TextView(a);
         t.setText(s);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
@@ -49,19 +46,20 @@ public final class ShopActivity extends Activity {
     }
 
     // Shared with StatsActivity: the tab row of R.id.tabs, mode as in ShopStatsClickListener.
-    static void tabs(Activity a, int[] names, int sel, int mode) {
+    public static void tabs(Activity a, int[] names, int sel, int mode) {
         LinearLayout row = a.findViewById(R.id.tabs); row.removeAllViews();
         for (int i = 0; i < names.length; i++) {
             TextView tab = text(a, a.getString(names[i]), 15f, i == sel ? R.color.gold : R.color.ivory_dim);
             tab.setPadding(dp(a, 14), 0, dp(a, 14), 0);
             if (i == sel) tab.setBackgroundResource(R.drawable.tab_selected);
             tab.setOnClickListener(new ShopStatsClickListener(a, i, mode));
-            row.addView(tab, new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
+            row.addView(tab, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
     // A card in R.id.list: optional icon, name over an optional sub line, state on the right.
-    static LinearLayout card(Activity a, View icon, String name, String sub, String state, int stateColor) {
+    public static LinearLayout card(Activity a, View icon, String name, String sub, String state, int stateColor) {
         LinearLayout card = new LinearLayout(a);
         card.setGravity(Gravity.CENTER_VERTICAL);
         card.setBackgroundResource(R.drawable.btn_tool);
@@ -73,15 +71,16 @@ public final class ShopActivity extends Activity {
         col.setPadding(icon != null ? p : 0, 0, p, 0);
         col.addView(text(a, name, 16f, R.color.ivory));
         if (sub != null) col.addView(text(a, sub, 12f, R.color.ivory_dim));
-        card.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        card.addView(col, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         card.addView(text(a, state, 14f, stateColor));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, p / 3, 0, p / 3);
         ((LinearLayout) a.findViewById(R.id.list)).addView(card, lp);
         return card;
     }
 
-    @Override public void onCreate(Bundle savedInstanceState) {
+    @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shop);
         progress = new ProgressStore(this);
@@ -89,18 +88,18 @@ public final class ShopActivity extends Activity {
         findViewById(R.id.back).setOnClickListener(new FinishClickListener(this, 1));
     }
 
-    @Override public void onResume() {
+    @Override public final void onResume() {
         super.onResume();
         TileUtils.hideSystemBars(this);
         rebuildUi();
     }
 
-    @Override public void onWindowFocusChanged(boolean hasFocus) {
+    @Override public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) TileUtils.hideSystemBars(this);
     }
 
-    public void rebuildUi() {
+    public final void rebuildUi() {
         findViewById(R.id.root).setBackground(new GridDrawable(progress.getEquipped(1),
                 getResources().getDisplayMetrics().density));
         int coins = progress.getCoins();
@@ -144,7 +143,7 @@ public final class ShopActivity extends Activity {
     }
 
     // 미보유 → 구매(코인 부족 시 안내), 보유 → 장착.
-    void tap(ShopCatalogItem item) {
+    public final void tap(ShopCatalogItem item) {
         if (progress.isOwned(item)) progress.saveEquipped(item);
         else if (progress.getCoins() >= item.price) {
             Set<String> owned = new HashSet<>(progress.prefs.getStringSet("owned", new HashSet<>()));

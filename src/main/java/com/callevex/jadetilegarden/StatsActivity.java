@@ -24,12 +24,12 @@ import kr.mxs.jadetilegarden.R;
 /** 기록실 — 난이도별 기록·누적, 업적, 도감. 저장된 값만 보여 준다. */
 public final class StatsActivity extends Activity {
 
-    static final int[] TABS = {R.string.stats_tab_records, R.string.stats_tab_achievements, R.string.stats_tab_dex};
+    public static final int[] TABS = {R.string.stats_tab_records, R.string.stats_tab_achievements, R.string.stats_tab_dex};
 
     public int selectedTab;
-    ProgressStore progress;
+    public ProgressStore progress;
 
-    @Override public void onCreate(Bundle savedInstanceState) {
+    @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stats);
         progress = new ProgressStore(this);
@@ -37,20 +37,20 @@ public final class StatsActivity extends Activity {
         findViewById(R.id.back).setOnClickListener(new FinishClickListener(this, 2));
     }
 
-    @Override public void onResume() {
+    @Override public final void onResume() {
         super.onResume();
         TileUtils.hideSystemBars(this);
         rebuildUi();
     }
 
-    @Override public void onWindowFocusChanged(boolean hasFocus) {
+    @Override public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) TileUtils.hideSystemBars(this);
     }
 
-    void total(int labelRes, String value) { ShopActivity.card(this, null, getString(labelRes), null, value, R.color.gold); }
+    public final void total(int labelRes, String value) { ShopActivity.card(this, null, getString(labelRes), null, value, R.color.gold); }
 
-    public void rebuildUi() {
+    public final void rebuildUi() {
         findViewById(R.id.root).setBackground(new GridDrawable(progress.getEquipped(1),
                 getResources().getDisplayMetrics().density));
         ShopActivity.tabs(this, TABS, selectedTab, 1);
