@@ -13,7 +13,7 @@ public final class RampCurve implements DoubleBinaryFunction {
     @Override
     public final double evaluate(double gx, double gy) {
         int x0 = range.minX;
-        // Math.max guards against division by zero when x1 equals x0. t is not clamped, so gx
+        // Math.max guards against division by zero when maxX equals x0. t is not clamped, so gx
         // outside the range gives a value below 0 or above 1.
         double t = (gx - x0) / Math.max(1, range.maxX - x0);
         if (!inverted) t = 1.0 - t;

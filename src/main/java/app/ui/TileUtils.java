@@ -152,7 +152,7 @@ public abstract class TileUtils {
     };
 
     public static ShopCatalogItem findItem(String id) {
-        // The category count of 4 is hard-coded, so adding a row to SHOP_ITEMS also needs this
+        // The category count of 4 is hard-coded, so adding a row to shopItems also needs this
         // bound changed.
         for (int c = 0; c < 4; c++) for (ShopCatalogItem it : shopItems[c]) if (it.id.equals(id)) return it;
         // An unknown id throws rather than returning null.
