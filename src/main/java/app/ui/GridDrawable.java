@@ -69,7 +69,7 @@ public final class GridDrawable extends Drawable {
         // 72% of the larger side, so the corners reach or nearly reach endColor.
         float center = Math.max((float) bounds.width(), (float) bounds.height()) * 0.72F;
         float centerX = bounds.exactCenterX();
-        float centerY = (float) bounds.height() * 0.46F;
+        float centerY = (float) bounds.top + (float) bounds.height() * 0.46F;
         RadialGradient gradient =
                 new RadialGradient(
                         centerX,
