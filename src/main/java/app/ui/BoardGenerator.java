@@ -409,10 +409,10 @@ public final class BoardGenerator {
             ArrayList<GameStats> stats = new ArrayList<>(ids.length);
             for (int i = 0; i < ids.length; i++) {
                 GameStats tile = new GameStats();
-                tile.stageCount = ids[i];
-                tile.bestScore = positions.ys[i];
-                tile.coins = positions.zs[i];
-                tile.stars = distributions[i];
+                tile.x = ids[i];
+                tile.y = positions.ys[i];
+                tile.layer = positions.zs[i];
+                tile.type = distributions[i];
                 stats.add(tile);
             }
             this.shape = positions.id;
@@ -435,8 +435,8 @@ public final class BoardGenerator {
                 int[] toggles = new int[]{1, 2, 3};
                 for (int i = 0; i < 3; i++) {
                     int type = types.get(i);
-                    board.tiles.get(pairs[type * 2]).lastStage = toggles[i];
-                    board.tiles.get(pairs[type * 2 + 1]).lastStage = toggles[i];
+                    board.tiles.get(pairs[type * 2]).special = toggles[i];
+                    board.tiles.get(pairs[type * 2 + 1]).special = toggles[i];
                 }
             }
             return;
@@ -456,21 +456,21 @@ public final class BoardGenerator {
 
     /**
      * This moves the remaining group markers to new random pairs. Group numbers are taken only
-     * from tiles where hasSave is false. Every tile's marker is cleared first, so a group number
+     * from tiles that are not removed. Every tile's marker is cleared first, so a group number
      * with no matching pair left disappears.
      */
     public final void assignMatchGroups() {
         List<Integer> groupNumbers = new ArrayList<>();
         for (GameStats tile : board.tiles) {
-            if (!tile.hasSave && tile.lastStage != 0 && !groupNumbers.contains(tile.lastStage)) {
-                groupNumbers.add(tile.lastStage);
+            if (!tile.removed && tile.special != 0 && !groupNumbers.contains(tile.special)) {
+                groupNumbers.add(tile.special);
             }
-            tile.lastStage = 0;
+            tile.special = 0;
         }
         for (int groupNumber : groupNumbers) {
             List<GameStats> candidates = new ArrayList<>();
             for (GameStats tile : board.tiles) {
-                if (!tile.hasSave && tile.lastStage == 0) {
+                if (!tile.removed && tile.special == 0) {
                     candidates.add(tile);
                 }
             }
@@ -481,8 +481,8 @@ public final class BoardGenerator {
                     if (left == right) {
                         continue;
                     }
-                    int leftType = left.stars;
-                    int rightType = right.stars;
+                    int leftType = left.type;
+                    int rightType = right.type;
                     // Types 34 to 37 count as one type, and 38 and above as another, so any two
                     // tiles in the same band can form a group.
                     if (leftType >= 34) {
@@ -492,8 +492,8 @@ public final class BoardGenerator {
                         rightType = rightType < 38 ? 34 : 38;
                     }
                     if (leftType == rightType) {
-                        left.lastStage = groupNumber;
-                        right.lastStage = groupNumber;
+                        left.special = groupNumber;
+                        right.special = groupNumber;
                         // The break leaves both loops, so each group number goes to exactly one
                         // pair.
                         break loop;

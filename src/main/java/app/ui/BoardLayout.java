@@ -12,9 +12,9 @@ public final class BoardLayout {
 		tileHeight=(float)(224f*(1f+0.8f*zoom)/2f);
 		float left=Float.MAX_VALUE,top=Float.MAX_VALUE,right=-Float.MAX_VALUE,bottom=-Float.MAX_VALUE;
 		for(GameStats t:tiles){
-			if(t.hasSave) continue;
+			if(t.removed) continue;
 			// Each layer shifts a tile 14 left and 18 up; 6 is the margin around the drawn tile.
-			float x=t.stageCount*tileWidth-14*t.coins-6, y=t.bestScore*tileHeight-18*t.coins-6;
+			float x=t.x*tileWidth-14*t.layer-6, y=t.y*tileHeight-18*t.layer-6;
 			// 210 by 270 is the drawn size, including the depth edge.
 			left=Math.min(left,x); top=Math.min(top,y); right=Math.max(right,x+210f); bottom=Math.max(bottom,y+270f);
 		}
@@ -24,13 +24,13 @@ public final class BoardLayout {
 		scale=Math.min(1.15f,Math.min((width-inset*2)/boardWidth,(height-inset*2)/boardHeight));
 		offsetX=(width-boardWidth*scale)/2f-left*scale; offsetY=(height-boardHeight*scale)/2f-top*scale;
 	}
-	public float tileToScreenX(GameStats tile){ return offsetX+scale*(tile.stageCount*tileWidth-14*tile.coins); }
-	public float tileToScreenY(GameStats tile){ return offsetY+scale*(tile.bestScore*tileHeight-18*tile.coins); }
+	public float tileToScreenX(GameStats tile){ return offsetX+scale*(tile.x*tileWidth-14*tile.layer); }
+	public float tileToScreenY(GameStats tile){ return offsetY+scale*(tile.y*tileHeight-18*tile.layer); }
 	public float scaledTileWidth(){ return scale*168f; }
 	public GameStats findTileAt(List<GameStats> tiles,float x,float y){
 		// Scans from the end so the tile drawn last, on top, wins.
 		for(int i=tiles.size()-1;i>=0;i--){
-			GameStats t=tiles.get(i); if(t.hasSave) continue;
+			GameStats t=tiles.get(i); if(t.removed) continue;
 			float u=(float)((x-tileToScreenX(t))/scale+6),v=(float)((y-tileToScreenY(t))/scale+6);
 			// The hexagon is the tile face with bevelled corners, in unscaled tile units.
 			double distance=Double.MAX_VALUE; boolean inside=true; double[] xs={24,156,170,170,38,24}, ys={24,24,42,230,230,212};

@@ -1,18 +1,19 @@
 package app.ui;
 
 /**
- * Holds a player's saved totals and progress.
+ * One tile of the board: its place in half-tile units, its layer, its type, whether it has been
+ * removed, and its special mark (0 for none).
  */
 public final class GameStats {
-    public int bestScore;
+    public int y;
 
-    public int coins;
+    public int layer;
 
-    public int lastStage;
+    public int special;
 
-    public int stars;
+    public int type;
 
-    public boolean hasSave;
+    public boolean removed;
 
-    public int stageCount;
+    public int x;
 }

@@ -28,8 +28,8 @@ public class BoardGeneratorTest {
                 assertEquals(where, 0, n % 2);
                 assertTrue(where + ": " + n, n >= d.boardCells && n <= d.tileLimit);
                 for (GameStats a : tiles) for (GameStats b : tiles) {
-                    assertFalse(where + ": overlap", a != b && a.coins == b.coins
-                            && Math.abs(a.stageCount - b.stageCount) < 2 && Math.abs(a.bestScore - b.bestScore) < 2);
+                    assertFalse(where + ": overlap", a != b && a.layer == b.layer
+                            && Math.abs(a.x - b.x) < 2 && Math.abs(a.y - b.y) < 2);
                 }
                 // The deal order is a way to clear the board: each pair is free and of one group when its turn comes.
                 boolean[] present = new boolean[n];
@@ -37,7 +37,7 @@ public class BoardGeneratorTest {
                 for (int k = 0; k < n / 2; k++) {
                     int a = game.pairs[2 * k], b = game.pairs[2 * k + 1];
                     assertTrue(where, game.board.index.isFree(a, present) && game.board.index.isFree(b, present));
-                    assertEquals(where, group(tiles.get(a).stars), group(tiles.get(b).stars));
+                    assertEquals(where, group(tiles.get(a).type), group(tiles.get(b).type));
                     present[a] = present[b] = false;
                 }
             }
@@ -53,8 +53,8 @@ public class BoardGeneratorTest {
         assertEquals(a.board.tiles.size(), b.board.tiles.size());
         for (int i = 0; i < a.board.tiles.size(); i++) {
             GameStats x = a.board.tiles.get(i), y = b.board.tiles.get(i);
-            assertArrayEquals(new int[]{x.stageCount, x.bestScore, x.coins, x.stars, x.lastStage},
-                    new int[]{y.stageCount, y.bestScore, y.coins, y.stars, y.lastStage});
+            assertArrayEquals(new int[]{x.x, x.y, x.layer, x.type, x.special},
+                    new int[]{y.x, y.y, y.layer, y.type, y.special});
         }
     }
 

@@ -120,7 +120,7 @@ public final class BoardView extends View {
     /** 재배치 후 남은 타일이 새 자리에서 다시 나타나게 한다. */
     public void refreshCells() {
         for (GameStats tile : game.board.tiles) {
-            if (tile.hasSave) continue;
+            if (tile.removed) continue;
             ValueAnimator old = cellAnimators.get(tile);
             ValueAnimator a = ValueAnimator.ofFloat(0f, 1f);
             cellAnimators.put(tile, a);
@@ -160,11 +160,11 @@ public final class BoardView extends View {
         float s = l.scale;
         ArrayList<GameStats> tiles = game.board.tiles;
         boolean[] present = new boolean[tiles.size()];
-        for (int k = 0; k < present.length; k++) present[k] = !tiles.get(k).hasSave;
+        for (int k = 0; k < present.length; k++) present[k] = !tiles.get(k).removed;
         canvas.save();
         canvas.translate(panX, panY); canvas.scale(scale, scale);
         for (GameStats t : sortedTiles()) {
-            if (t.hasSave) continue;
+            if (t.removed) continue;
             float x = l.tileToScreenX(t), y = l.tileToScreenY(t);
             Float progress = cellProgress.get(t);
             float p = progress == null ? 1f : progress, sf = 0.7f + 0.3f * p;
@@ -173,12 +173,12 @@ public final class BoardView extends View {
             int save = canvas.save();
             if (selected) tileRenderer.applyPressEffect(canvas, x, y, s, 1f);
             float light = hinted ? 0.2f + 0.5f * hintPulse : selected ? 0.25f : 0f;
-            tileRenderer.drawTile(canvas, TileUtils.getTileBitmap(getResources(), t.stars), x, y, s, sf, Math.round(255 * p), light);
+            tileRenderer.drawTile(canvas, TileUtils.getTileBitmap(getResources(), t.type), x, y, s, sf, Math.round(255 * p), light);
             canvas.scale(sf, sf, x + 84f * s, y + 112f * s);
             canvas.translate(x, y); canvas.scale(s, s);
             if (!game.board.index.isFree(tiles.indexOf(t), present)) fill(canvas, Color.argb(Math.round(100 * p), 0, 0, 0));
-            if (t.lastStage >= 1 && t.lastStage <= 3) {
-                paint.setStyle(Paint.Style.FILL); paint.setColor(BADGE_COLORS[t.lastStage - 1]); paint.setAlpha(Math.round(255 * p));
+            if (t.special >= 1 && t.special <= 3) {
+                paint.setStyle(Paint.Style.FILL); paint.setColor(BADGE_COLORS[t.special - 1]); paint.setAlpha(Math.round(255 * p));
                 canvas.drawCircle(138f, 46f, 15f, paint);
                 paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(4f); paint.setColor(Color.argb(Math.round(230 * p), 255, 255, 255));
                 canvas.drawCircle(138f, 46f, 15f, paint);
@@ -199,9 +199,9 @@ public final class BoardView extends View {
             float light = u < 0.2f ? u / 0.2f : 1f - EffectRenderer.fadeCurve(u) * 0.3f;
             int alpha = Math.round(255 * (1f - Math.max(0f, Math.min(1f, (u - 0.5f) / 0.2f))));
             if (alpha > 0) {
-                tileRenderer.drawTile(canvas, TileUtils.getTileBitmap(getResources(), e.start.stars),
+                tileRenderer.drawTile(canvas, TileUtils.getTileBitmap(getResources(), e.start.type),
                         x1 + (mx - x1) * slide - w / 2, y1 + (my - y1) * slide - h / 2, s, bounce, alpha, light);
-                tileRenderer.drawTile(canvas, TileUtils.getTileBitmap(getResources(), e.end.stars),
+                tileRenderer.drawTile(canvas, TileUtils.getTileBitmap(getResources(), e.end.type),
                         x2 + (mx - x2) * slide - w / 2, y2 + (my - y2) * slide - h / 2, s, bounce, alpha, light);
             }
             effectRenderer.drawBurst(canvas, effectId, mx, my, h, (u - 0.58f) / 0.42f);

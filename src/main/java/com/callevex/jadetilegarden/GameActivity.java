@@ -139,7 +139,7 @@ public final class GameActivity extends Activity implements Marker {
         hudScore.setText(getString(R.string.hud_score, numberFormat.format((long) game.score)));
         int tilesLeft = 0;
         for (GameStats tile : game.board.tiles) {
-            if (!tile.hasSave) {
+            if (!tile.removed) {
                 tilesLeft++;
             }
         }
@@ -750,7 +750,7 @@ public final class GameActivity extends Activity implements Marker {
         game.specialEffect = 0;
         // 1 selected, 2 deselected, 3 matched, 4 blocked, 5 mismatched, 6 ignored
         int outcome;
-        if (game.hintState == 1 && !tile.hasSave) {
+        if (game.hintState == 1 && !tile.removed) {
             if (tile == previous) {
                 game.selectedTile = null;
                 outcome = 2;
@@ -762,7 +762,7 @@ public final class GameActivity extends Activity implements Marker {
                 // The freedom check works on a snapshot of which tiles are still on the board.
                 boolean[] present = new boolean[size];
                 for (int k = 0; k < size; k++) {
-                    present[k] = !tiles.get(k).hasSave;
+                    present[k] = !tiles.get(k).removed;
                 }
                 if (!index.isFree(position, present)) {
                     outcome = 4;
@@ -772,15 +772,15 @@ public final class GameActivity extends Activity implements Marker {
                         game.selectedTile = tile;
                         outcome = 1;
                     } else {
-                        int firstType = selected.stars;
-                        int secondType = tile.stars;
+                        int firstType = selected.type;
+                        int secondType = tile.type;
                         // types from 34 up match any tile of their own group
                         int firstGroup = firstType < 34 ? firstType : firstType < 38 ? 34 : 38;
                         int secondGroup = secondType < 34 ? secondType : secondType < 38 ? 34 : 38;
                         if (firstGroup == secondGroup) {
                             Difficulty diff = game.difficulty;
-                            selected.hasSave = true;
-                            tile.hasSave = true;
+                            selected.removed = true;
+                            tile.removed = true;
                             game.selectedTile = null;
                             game.matches++;
                             int[] counts = game.typeCounts;
@@ -817,17 +817,17 @@ public final class GameActivity extends Activity implements Marker {
                                 game.feverTime = 8000L;
                                 game.feverStarted = true;
                             }
-                            int special = selected.lastStage;
+                            int special = selected.special;
                             if (special == 0) {
-                                special = tile.lastStage;
+                                special = tile.special;
                             }
                             if (special != 0) {
                                 game.specialEffect = special;
                                 // The effect is cleared from every tile that has it, so a special
                                 // pays out only once.
                                 for (GameStats other : tiles) {
-                                    if (other.lastStage == special) {
-                                        other.lastStage = 0;
+                                    if (other.special == special) {
+                                        other.special = 0;
                                     }
                                 }
                                 if (special == 1) {
@@ -842,7 +842,7 @@ public final class GameActivity extends Activity implements Marker {
                             }
                             int left = 0;
                             for (GameStats other : tiles) {
-                                if (!other.hasSave) {
+                                if (!other.removed) {
                                     left++;
                                 }
                             }

@@ -71,7 +71,7 @@ public class GameJobsTest {
     static View child(Activity a, int id, int i) { return ((ViewGroup) a.findViewById(id)).getChildAt(i); }
     static View card(JourneyActivity map, int i) { return ((ViewGroup) child(map, R.id.grid, i / 5)).getChildAt(i % 5); }
     static String label(View card, int i) { return String.valueOf(((TextView) ((ViewGroup) card).getChildAt(i)).getText()); }
-    static int group(GameStats t) { return t.stars < 34 ? t.stars : t.stars < 38 ? 34 : 38; }
+    static int group(GameStats t) { return t.type < 34 ? t.type : t.type < 38 ? 34 : 38; }
     static MainActivity lobby() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
     static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -159,11 +159,11 @@ public class GameJobsTest {
             assertEquals(mode, game.variant);
             assertEquals(mode != 2, game.isClassic());
             int[] marks = new int[4];
-            for (GameStats t : game.board.tiles) marks[t.lastStage]++;
+            for (GameStats t : game.board.tiles) marks[t.special]++;
             assertArrayEquals(mode == 3 ? new int[] {n - 6, 2, 2, 2} : new int[] {n, 0, 0, 0}, marks);
             for (int m = 1; mode == 3 && m <= 3; m++) {
                 List<Integer> groups = new ArrayList<>();
-                for (GameStats t : game.board.tiles) if (t.lastStage == m) groups.add(group(t));
+                for (GameStats t : game.board.tiles) if (t.special == m) groups.add(group(t));
                 assertEquals(groups.get(0), groups.get(1));
             }
             String label = s(d.labelRes);
@@ -201,9 +201,9 @@ public class GameJobsTest {
             first = g.game.board.findBestPair();
             open.clear();
             rest.clear();
-            first[0].hasSave = first[1].hasSave = true;
-            for (GameStats t : g.game.board.tiles) if (!t.hasSave) (free(g, t) ? open : rest).add(t);
-            first[0].hasSave = first[1].hasSave = false;
+            first[0].removed = first[1].removed = true;
+            for (GameStats t : g.game.board.tiles) if (!t.removed) (free(g, t) ? open : rest).add(t);
+            first[0].removed = first[1].removed = false;
         }
         BoardGenerator game = g.game;
         ArrayList<GameStats> tiles = game.board.tiles;
@@ -216,11 +216,11 @@ public class GameJobsTest {
         assertTrue(open.size() <= Math.min(pairs, 34));
         // Free tiles get groups 0, 1, 2, ... and their partners are blocked.
         open.addAll(rest);
-        for (int k = 0; k < open.size(); k++) open.get(k).stars = k % pairs % 34;
+        for (int k = 0; k < open.size(); k++) open.get(k).type = k % pairs % 34;
         tap(g, first[0]);
         assertSame(first[0], game.selectedTile);
         tap(g, first[1]);
-        assertTrue(first[0].hasSave && first[1].hasSave);
+        assertTrue(first[0].removed && first[1].removed);
         assertEquals(s(R.string.msg_redealt), text(g, R.id.message));
         assertNotNull(game.board.findBestPair());
         assertEquals(s(R.string.hud_tiles, n - 2), text(g, R.id.hudTiles));
@@ -240,7 +240,7 @@ public class GameJobsTest {
         for (GameStats x : game.board.availableTiles()) for (GameStats y : game.board.availableTiles()) if (group(x) != group(y)) { a = x; b = y; }
         tap(g, a);
         tap(g, b);
-        assertFalse(a.hasSave || b.hasSave);
+        assertFalse(a.removed || b.removed);
         assertSame(b, game.selectedTile);
         assertEquals(0, game.mismatchStreak);
         assertEquals(s(R.string.hud_combo_none), text(g, R.id.hudCombo));
@@ -333,7 +333,7 @@ public class GameJobsTest {
             click(g, R.id.btnHint);
             assertEquals(left, game.hintLimit);
             match(g, pair);
-            assertTrue(pair[0].hasSave && pair[1].hasSave);
+            assertTrue(pair[0].removed && pair[1].removed);
             assertNull(g.boardView.hintPair);
         }
         click(g, R.id.btnHint);
@@ -347,7 +347,7 @@ public class GameJobsTest {
         assertEquals(s(R.string.msg_shuffled), text(g, R.id.message));
         assertEquals(s(R.string.tool_shuffle, 0), text(g, R.id.btnShuffle));
         int[] counts = new int[42];
-        for (GameStats t : game.board.tiles) if (!t.hasSave) counts[group(t)]++;
+        for (GameStats t : game.board.tiles) if (!t.removed) counts[group(t)]++;
         for (int c : counts) assertEquals(0, c % 2);
         click(g, R.id.btnShuffle);
         assertEquals(s(R.string.msg_no_shuffle), text(g, R.id.message));
@@ -506,7 +506,7 @@ public class GameJobsTest {
             assertEquals(g.game.seed, again.game.seed);
             for (int i = 0; i < g.game.board.tiles.size(); i++) {
                 GameStats x = g.game.board.tiles.get(i), y = again.game.board.tiles.get(i);
-                assertArrayEquals(new int[] {x.stageCount, x.bestScore, x.coins, x.stars}, new int[] {y.stageCount, y.bestScore, y.coins, y.stars});
+                assertArrayEquals(new int[] {x.x, x.y, x.layer, x.type}, new int[] {y.x, y.y, y.layer, y.type});
             }
             assertEquals(s(R.string.hud_lv, s(weekly ? R.string.hud_label_weekly : R.string.hud_label_daily, s(d.labelRes)),
                     ProgressStore.levelFromXp(prefs().getInt("xp", 0))), text(g, R.id.hudDiff));

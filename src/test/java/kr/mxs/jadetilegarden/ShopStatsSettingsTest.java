@@ -168,8 +168,8 @@ public class ShopStatsSettingsTest {
         while (g.game.hintState == 1 && pairs < 100) {
             GameStats[] p = pair(g);
             pairs++;
-            dex[p[0].stars]++;
-            if (p[1].stars != p[0].stars) dex[p[1].stars]++;
+            dex[p[0].type]++;
+            if (p[1].type != p[0].type) dex[p[1].type]++;
             // longer than the beginner's 8 s combo window: the combo restarts and the clock reads 0:09
             if (pairs == 1) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         }
