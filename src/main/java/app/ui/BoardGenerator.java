@@ -62,9 +62,9 @@ public final class BoardGenerator {
                     ? TileUtils.groupSizes : IntSequence.values(6);
             int pairsPerTile = sizePool[shapeRandom.nextInt(sizePool.length)];
             GridBuilder builder = new GridBuilder();
-            int cols = shapeRandom.nextInt(difficulty.gridDepth - difficulty.layerCount + 1) + difficulty.layerCount;
-            int rows = difficulty.columnCount;
-            int maxLayers = difficulty.rowCount;
+            int cols = shapeRandom.nextInt(difficulty.maxColumns - difficulty.minColumns + 1) + difficulty.minColumns;
+            int rows = difficulty.rowCount;
+            int maxLayers = difficulty.layerCount;
             int tileLimit = difficulty.tileLimit;
             int targetCount = difficulty.boardCells;
             int family = IntSequence.ordinal(pairsPerTile);
@@ -421,8 +421,8 @@ public final class BoardGenerator {
             // Seconds become milliseconds, so 180 s becomes 180000 ms. timeLimit and initialTime
             // start equal.
             timeLimit = (initialTime = (long) difficulty.timeLimitSeconds * 1000L);
-            comboWindow = (long) difficulty.hintCount * 1000L;
-            hintLimit = difficulty.undoCount;
+            comboWindow = (long) difficulty.comboSeconds * 1000L;
+            hintLimit = difficulty.hintCount;
             shuffleLimit = difficulty.shuffleCount;
             // Variant 3 marks three random pairs with group numbers 1, 2 and 3. Both tiles of a
             // pair get the same number. pairs holds tile indices, two per pair.

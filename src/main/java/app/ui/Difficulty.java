@@ -7,9 +7,9 @@ import kr.mxs.jadetilegarden.R;
  */
 public enum Difficulty {
     /**
-     * Argument order follows the constructor: label, boardCells, tileLimit, rows, columns, layers,
-     * gridDepth, time limit in seconds, hints, undos, shuffles, hardMode, score multiplier, decay
-     * rate.
+     * Argument order follows the constructor: label, boardCells, tileLimit, layers, rows, fewest
+     * and most columns, time limit in seconds, combo window in seconds, hints, shuffles, hardMode,
+     * score multiplier, decay rate.
      */
     BEGINNER(R.string.diff_beginner, 36, 52, 2, 4, 8, 11, 600, 8, 5, 4, false, 1, 0.07f),
     INTERMEDIATE(R.string.diff_intermediate, 72, 100, 3, 5, 10, 13, 540, 6, 3, 2, false, 1.6f, 0.03f),
@@ -19,32 +19,32 @@ public enum Difficulty {
     public final int labelRes;           // 라벨 string 리소스 id
     public final int boardCells;
     public final int tileLimit;
-    public final int rowCount;
-    public final int columnCount;
     public final int layerCount;
-    public final int gridDepth;
+    public final int rowCount;
+    public final int minColumns;
+    public final int maxColumns;
     public final int timeLimitSeconds;
+    public final int comboSeconds;
     public final int hintCount;
-    public final int undoCount;
     public final int shuffleCount;
     public final boolean hardMode;
     public final float scoreFactor;
     public final float decayRate;
 
-    Difficulty(int labelRes, int boardCells, int tileLimit, int rowCount, int columnCount,
-            int layerCount, int gridDepth, int timeLimitSeconds, int hintCount,
-            int undoCount, int shuffleCount, boolean hardMode, float scoreFactor,
+    Difficulty(int labelRes, int boardCells, int tileLimit, int layerCount, int rowCount,
+            int minColumns, int maxColumns, int timeLimitSeconds, int comboSeconds,
+            int hintCount, int shuffleCount, boolean hardMode, float scoreFactor,
             float decayRate) {
         this.labelRes = labelRes;
         this.boardCells = boardCells;
         this.tileLimit = tileLimit;
-        this.rowCount = rowCount;
-        this.columnCount = columnCount;
         this.layerCount = layerCount;
-        this.gridDepth = gridDepth;
+        this.rowCount = rowCount;
+        this.minColumns = minColumns;
+        this.maxColumns = maxColumns;
         this.timeLimitSeconds = timeLimitSeconds;
+        this.comboSeconds = comboSeconds;
         this.hintCount = hintCount;
-        this.undoCount = undoCount;
         this.shuffleCount = shuffleCount;
         this.hardMode = hardMode;
         this.scoreFactor = scoreFactor;

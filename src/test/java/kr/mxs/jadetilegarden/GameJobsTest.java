@@ -174,7 +174,7 @@ public class GameJobsTest {
             assertEquals(s(R.string.hud_combo_none), text(g, R.id.hudCombo));
             assertEquals(mode == 2 ? s(R.string.hud_time_zen, STAR[3]) : clock(g, 3), text(g, R.id.hudTime));
             assertEquals(d.timeLimitSeconds * 1000L, game.timeLimit);
-            assertEquals(s(R.string.tool_hint, d.undoCount), text(g, R.id.btnHint));
+            assertEquals(s(R.string.tool_hint, d.hintCount), text(g, R.id.btnHint));
             assertEquals(s(R.string.tool_shuffle, d.shuffleCount), text(g, R.id.btnShuffle));
             assertEquals(1f, g.timeBar.fraction, 0f);
             assertFalse(shown(g, R.id.overlay));
