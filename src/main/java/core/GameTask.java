@@ -34,7 +34,7 @@ public final class GameTask implements Runnable {
             game.timeLimit = Math.max(0L, game.timeLimit - delta);
             if (game.timeLimit == 0L) {
                 // Time is up: the game ends as lost.
-                game.hintState = 4;
+                game.playState = 4;
                 a.finishGame();
                 return;
             }

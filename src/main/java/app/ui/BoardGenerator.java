@@ -12,7 +12,7 @@ import java.util.TreeMap;
 public final class BoardGenerator {
     public GameStats selectedTile;
     public int score;
-    public int mismatchStreak;
+    public int combo;
     public int matches;
     public int hintsUsed;
     public int shufflesUsed;
@@ -22,12 +22,12 @@ public final class BoardGenerator {
     public int bonusCoins;
     public long elapsedTime;
     public long feverTime;
-    public boolean paused;
-    public boolean redealNotice;
+    public boolean redealt;
+    public boolean relaidOut;
     public boolean feverStarted;
     public int specialEffect;
     public final int[] typeCounts;
-    public int hintState;
+    public int playState;
     public long sinceLastMatch;
     public final Difficulty difficulty;
     public final int variant;
@@ -44,7 +44,7 @@ public final class BoardGenerator {
 
     public BoardGenerator(Difficulty difficulty, long seed, int variant) {
         this.typeCounts = new int[Constants.tileTypeCount];
-        this.hintState = 1;
+        this.playState = 1;
         // This is 2^61 - 1. Adding values up to about 2^62 to it still fits in a long.
         this.sinceLastMatch = 2305843009213693951L;
         this.difficulty = difficulty;
@@ -506,13 +506,13 @@ public final class BoardGenerator {
     /**
      * Only state 1 and state 2 switch between each other. Any other state is left as it is.
      */
-    public final void setHintState(boolean paused) {
-        if (paused && hintState == 1) {
-            hintState = 2;
+    public final void setPaused(boolean paused) {
+        if (paused && playState == 1) {
+            playState = 2;
             return;
         }
-        if (!paused && hintState == 2) {
-            hintState = 1;
+        if (!paused && playState == 2) {
+            playState = 1;
         }
     }
 

@@ -49,7 +49,7 @@ public final class GameClickListener implements View.OnClickListener {
                 break;
             }
             case 1:
-                a.game.setHintState(false);
+                a.game.setPaused(false);
                 a.overlay.setVisibility(View.GONE);
                 a.startTicking();
                 break;
@@ -89,8 +89,8 @@ public final class GameClickListener implements View.OnClickListener {
                 BoardGenerator gen = a.game;
                 // With the overlay hidden, play resumes only in state 2; otherwise the player
                 // stays on the board.
-                if (gen.hintState == 2) {
-                    gen.setHintState(false);
+                if (gen.playState == 2) {
+                    gen.setPaused(false);
                     a.startTicking();
                 }
                 break;
@@ -101,9 +101,9 @@ public final class GameClickListener implements View.OnClickListener {
             case 12: {
                 // ── HINT button ──
                 BoardGenerator gen = a.game;
-                // Hints are only offered while the hint state is 1; in any other state the click
+                // Hints are only offered while the play state is 1; in any other state the click
                 // does nothing.
-                if (gen.hintState != 1)
+                if (gen.playState != 1)
                     break;
                 // A second press while a pair is already highlighted costs no hint.
                 if (a.boardView.hintPair != null)
@@ -111,7 +111,7 @@ public final class GameClickListener implements View.OnClickListener {
                 GameStats[] pair;
                 // A hint limit of zero means none are left, and the no-hint message is shown
                 // without searching the board.
-                if (gen.hintState == 1
+                if (gen.playState == 1
                         && gen.hintLimit != 0) {
                     pair = gen.board
                             .findBestPair();
@@ -155,8 +155,8 @@ public final class GameClickListener implements View.OnClickListener {
             case 13: {
                 // ── SHUFFLE button ──
                 BoardGenerator gen = a.game;
-                // Shuffling is also limited to hint state 1.
-                if (gen.hintState != 1)
+                // Shuffling is also limited to play state 1.
+                if (gen.playState != 1)
                     break;
                 if (gen.shuffleLimit == 0) {
                     a.sounds.play(3);

@@ -147,12 +147,12 @@ public final class GameActivity extends Activity implements Marker {
 
         // Fever shows only while the game is running, so a paused or ended game loses the fever
         // look.
-        boolean fever = game.hintState == 1 && game.feverTime > 0L;
+        boolean fever = game.playState == 1 && game.feverTime > 0L;
         boardView.setFever(fever);
         hudCombo.setTextColor(getColor(fever ? R.color.gold : R.color.ivory));
         hudCombo.setText(fever
-                ? getString(R.string.hud_fever, game.mismatchStreak)
-                : game.mismatchStreak > 1 ? getString(R.string.hud_combo, game.mismatchStreak) : getString(R.string.hud_combo_none));
+                ? getString(R.string.hud_fever, game.combo)
+                : game.combo > 1 ? getString(R.string.hud_combo, game.combo) : getString(R.string.hud_combo_none));
 
         // Classic mode counts timeLimit down directly. Other modes derive what is left from the
         // fixed limit minus elapsed time, clamped at zero, so a long zen game never shows a
@@ -202,7 +202,7 @@ public final class GameActivity extends Activity implements Marker {
         SharedPreferences prefs = progress.prefs;
         ResultData result = new ResultData();
         Difficulty diff = game.difficulty;
-        boolean won = game.hintState == 3;
+        boolean won = game.playState == 3;
         result.levelBefore = ProgressStore.levelFromXp(prefs.getInt("xp", 0));
         // A win gives score / 10 xp and a loss score / 20, so a 1234 score gives 123 or 61.
         result.xpGained = won ? game.score / 10 : game.score / 20;
@@ -452,7 +452,7 @@ public final class GameActivity extends Activity implements Marker {
         editor.apply();
 
         // A won game shows its result 380 ms later; a lost game shows it at once.
-        if (game.hintState == 3) {
+        if (game.playState == 3) {
             handler.postDelayed(new UpdateAction(this, result, 2), 380L);
             return;
         }
@@ -460,7 +460,7 @@ public final class GameActivity extends Activity implements Marker {
     }
 
     public final void showResult(ResultData r) {
-        boolean won = game.hintState == 3;
+        boolean won = game.playState == 3;
         StringBuilder body = new StringBuilder();
         body.append(getString(R.string.result_score, numberFormat.format((long) game.score),
                 r.newBest ? getString(R.string.new_best) : "")).append('\n');
@@ -553,12 +553,12 @@ public final class GameActivity extends Activity implements Marker {
     }
 
     public final void pause() {
-        // Pausing applies only to a running game (hintState 1). An overlay that is already showing
+        // Pausing applies only to a running game (playState 1). An overlay that is already showing
         // or a finished game is left as it is.
-        if (game.hintState != 1) {
+        if (game.playState != 1) {
             return;
         }
-        game.setHintState(true);
+        game.setPaused(true);
         ticking = false;
         handler.removeCallbacks(tickTask);
         showOverlay(getString(R.string.paused), null, null,
@@ -567,8 +567,8 @@ public final class GameActivity extends Activity implements Marker {
     }
 
     public final void quit() {
-        if (game.hintState == 1) {
-            game.setHintState(true);
+        if (game.playState == 1) {
+            game.setPaused(true);
             ticking = false;
             handler.removeCallbacks(tickTask);
         }
@@ -590,7 +590,7 @@ public final class GameActivity extends Activity implements Marker {
     public final void handleBack() {
         if (overlay.getVisibility() != View.VISIBLE) {
             quit();
-        } else if (game.hintState == 3 || game.hintState == 4) {
+        } else if (game.playState == 3 || game.playState == 4) {
             finish();
         } else {
             findViewById(R.id.overlayA).performClick();
@@ -718,7 +718,7 @@ public final class GameActivity extends Activity implements Marker {
     public final void onPause() {
         super.onPause();
         // Leaving the screen during play pauses the game and its clock.
-        if (game.hintState == 1) {
+        if (game.playState == 1) {
             pause();
         }
     }
@@ -744,13 +744,13 @@ public final class GameActivity extends Activity implements Marker {
         TileDealer board = game.board;
         // These per-click flags are reset first, so the result handling below sees only what this
         // click caused.
-        game.paused = false;
-        game.redealNotice = false;
+        game.redealt = false;
+        game.relaidOut = false;
         game.feverStarted = false;
         game.specialEffect = 0;
         // 1 selected, 2 deselected, 3 matched, 4 blocked, 5 mismatched, 6 ignored
         int outcome;
-        if (game.hintState == 1 && !tile.removed) {
+        if (game.playState == 1 && !tile.removed) {
             if (tile == previous) {
                 game.selectedTile = null;
                 outcome = 2;
@@ -794,16 +794,16 @@ public final class GameActivity extends Activity implements Marker {
                             // A match within the combo window of the previous one extends the
                             // combo; otherwise it starts again at 1.
                             if (game.sinceLastMatch <= game.comboWindow) {
-                                combo = game.mismatchStreak + 1;
+                                combo = game.combo + 1;
                             } else {
                                 combo = 1;
                             }
-                            game.mismatchStreak = combo;
+                            game.combo = combo;
                             game.maxCombo = Math.max(game.maxCombo, combo);
                             game.sinceLastMatch = 0L;
                             float base = diff.scoreFactor * 100.0f;
                             int reward = game.lastReward = Math.round(
-                                    (Math.min(game.mismatchStreak - 1, 10) * 0.2f + 1.0f) * base);
+                                    (Math.min(game.combo - 1, 10) * 0.2f + 1.0f) * base);
                             long feverTime = game.feverTime;
                             if (feverTime > 0L) {
                                 // Fever doubles only the points added to the score; reward keeps
@@ -813,7 +813,7 @@ public final class GameActivity extends Activity implements Marker {
                             game.score += game.lastReward;
                             // Every fifth combo step starts an 8 s fever, unless one is already
                             // running.
-                            if (game.mismatchStreak % 5 == 0 && feverTime <= 0L) {
+                            if (game.combo % 5 == 0 && feverTime <= 0L) {
                                 game.feverTime = 8000L;
                                 game.feverStarted = true;
                             }
@@ -847,7 +847,7 @@ public final class GameActivity extends Activity implements Marker {
                                 }
                             }
                             if (left == 0) {
-                                game.hintState = 3;
+                                game.playState = 3;
                                 if (game.isClassic()) {
                                     int score = game.score;
                                     // Clearing a classic board adds the time left: 42.5 s with
@@ -855,15 +855,15 @@ public final class GameActivity extends Activity implements Marker {
                                     game.score = Math.round(game.timeLimit / 1000.0f * 10.0f * diff.scoreFactor) + score;
                                 }
                             } else if (board.findBestPair() == null) {
-                                game.redealNotice = board.redeal(game.random);
-                                game.paused = true;
+                                game.relaidOut = board.redeal(game.random);
+                                game.redealt = true;
                                 game.assignMatchGroups();
                             }
                             outcome = 3;
                         } else {
                             // A pair that does not match ends the combo, and the second tile
                             // becomes the new selection.
-                            game.mismatchStreak = 0;
+                            game.combo = 0;
                             game.selectedTile = tile;
                             outcome = 5;
                         }
@@ -884,7 +884,7 @@ public final class GameActivity extends Activity implements Marker {
                 break;
             case 2: {
                 // Pitch rises by 0.06 per combo step and stops at 1.5 from combo 10.
-                sounds.play(4, Math.min(1.5f, (game.mismatchStreak - 1) * 0.06f + 1.0f));
+                sounds.play(4, Math.min(1.5f, (game.combo - 1) * 0.06f + 1.0f));
                 haptic(Build.VERSION.SDK_INT >= 30
                         ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.VIRTUAL_KEY);
                 GameStats[] hint = boardView.hintPair;
@@ -904,8 +904,8 @@ public final class GameActivity extends Activity implements Marker {
                 animator.addListener(new TileRemoveListener(boardView, effect));
                 animator.start();
                 String message = getString(R.string.msg_points, game.lastReward)
-                        + (game.mismatchStreak > 1
-                        ? "  " + getString(R.string.hud_combo, game.mismatchStreak) : "");
+                        + (game.combo > 1
+                        ? "  " + getString(R.string.hud_combo, game.combo) : "");
                 showMessage(message);
                 if (game.feverStarted) {
                     sounds.play(9);
@@ -919,17 +919,17 @@ public final class GameActivity extends Activity implements Marker {
                     showMessage(special == 1 ? getString(R.string.msg_sp_gold, 30)
                             : special == 2 ? getString(R.string.msg_sp_time, 10) : getString(R.string.msg_sp_hint));
                 }
-                if (game.paused) {
+                if (game.redealt) {
                     sounds.play(6);
                     boardView.clearHint();
-                    if (game.redealNotice) {
+                    if (game.relaidOut) {
                         boardView.refreshCells();
                     }
                     showMessage(getString(R.string.msg_redealt));
                 }
                 // Finishing happens after the match effects are queued, so the last pair still
                 // animates.
-                if (game.hintState == 3) {
+                if (game.playState == 3) {
                     finishGame();
                 }
                 break;

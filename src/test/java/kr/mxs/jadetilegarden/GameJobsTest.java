@@ -111,8 +111,8 @@ public class GameJobsTest {
     /** Clears the board pair by pair, then lets the delayed result appear. */
     static void clear(GameActivity g) {
         if (g.game.selectedTile != null) tap(g, g.game.selectedTile);
-        for (int k = 0; k < 200 && g.game.hintState == 1; k++) match(g, g.game.board.findBestPair());
-        assertEquals(3, g.game.hintState);
+        for (int k = 0; k < 200 && g.game.playState == 1; k++) match(g, g.game.board.findBestPair());
+        assertEquals(3, g.game.playState);
         idle(400);
         assertTrue(shown(g, R.id.overlay));
         assertEquals(s(R.string.won), text(g, R.id.overlayTitle));
@@ -229,11 +229,11 @@ public class GameJobsTest {
         // Within the combo window the next match raises the combo.
         idle(3000);
         match(g, game.board.findBestPair());
-        assertEquals(2, game.mismatchStreak);
+        assertEquals(2, game.combo);
         assertEquals(160 + 192, game.score);
         assertEquals(s(R.string.hud_combo, 2), text(g, R.id.hudCombo));
         // (a board left without a pair is dealt again, and that message replaces the others)
-        assertEquals(game.paused ? s(R.string.msg_redealt) : "+192  " + s(R.string.hud_combo, 2), text(g, R.id.message));
+        assertEquals(game.redealt ? s(R.string.msg_redealt) : "+192  " + s(R.string.hud_combo, 2), text(g, R.id.message));
 
         // A mismatch ends the combo and the second tile becomes the selection.
         GameStats a = null, b = null;
@@ -242,16 +242,16 @@ public class GameJobsTest {
         tap(g, b);
         assertFalse(a.removed || b.removed);
         assertSame(b, game.selectedTile);
-        assertEquals(0, game.mismatchStreak);
+        assertEquals(0, game.combo);
         assertEquals(s(R.string.hud_combo_none), text(g, R.id.hudCombo));
         tap(g, b);
         assertNull(game.selectedTile);
 
         // Five matches in a row: the fifth starts a fever, which doubles the points of the sixth.
         for (int k = 1; k <= 5; k++) match(g, game.board.findBestPair());
-        assertEquals(5, game.mismatchStreak);
+        assertEquals(5, game.combo);
         assertEquals(8000L, game.feverTime);
-        assertEquals(s(game.paused ? R.string.msg_redealt : R.string.msg_fever), text(g, R.id.message));
+        assertEquals(s(game.redealt ? R.string.msg_redealt : R.string.msg_fever), text(g, R.id.message));
         assertEquals(s(R.string.hud_fever, 5), text(g, R.id.hudCombo));
         assertNotNull(g.boardView.feverAnimator);
         int before = game.score;
@@ -263,7 +263,7 @@ public class GameJobsTest {
         assertNull(g.boardView.feverAnimator);
         before = game.score;
         match(g, game.board.findBestPair());
-        assertEquals(1, game.mismatchStreak);
+        assertEquals(1, game.combo);
         assertEquals(160, game.score - before);
         assertEquals(9, game.matches);
 
@@ -284,10 +284,10 @@ public class GameJobsTest {
         assertEquals(clock(g, 3), text(g, R.id.hudTime));
         assertEquals(g.game.timeLimit / 600_000f, g.timeBar.fraction, 1e-6f);
         idle(g.game.timeLimit - 500);
-        assertEquals(1, g.game.hintState);
+        assertEquals(1, g.game.playState);
         assertEquals(s(R.string.hud_time, 0, 1, STAR[1]), text(g, R.id.hudTime));
         idle(1_000);
-        assertEquals(4, g.game.hintState);
+        assertEquals(4, g.game.playState);
         overlay(g, R.string.lost, R.string.retry, R.string.next_board);
         assertFalse(shown(g, R.id.overlayStars));
         assertTrue(shown(g, R.id.overlayC));
@@ -301,22 +301,22 @@ public class GameJobsTest {
         // Retry plays the same board again with a full clock.
         click(g, R.id.overlayA);
         assertEquals(seed, g.game.seed);
-        assertEquals(1, g.game.hintState);
+        assertEquals(1, g.game.playState);
         assertFalse(shown(g, R.id.overlay));
         assertEquals(600_000L, g.game.timeLimit);
         clockRuns(g, true);
 
         GameActivity zen = play(lobby, 2, Difficulty.BEGINNER);
         idle(601_000);
-        assertEquals(1, zen.game.hintState);
+        assertEquals(1, zen.game.playState);
         assertEquals(600_000L, zen.game.timeLimit);
         near(601_000L, zen.game.elapsedTime);
         assertEquals(s(R.string.hud_time_zen, STAR[1]), text(zen, R.id.hudTime));
         assertFalse(shown(zen, R.id.overlay));
-        assertEquals(4, g.game.hintState); // the retried board has run out meanwhile
+        assertEquals(4, g.game.playState); // the retried board has run out meanwhile
         click(g, R.id.overlayB); // next board: a new one
         assertNotEquals(seed, g.game.seed);
-        assertEquals(1, g.game.hintState);
+        assertEquals(1, g.game.playState);
     }
 
     @Test
@@ -367,31 +367,31 @@ public class GameJobsTest {
         MainActivity lobby = lobby();
         GameActivity g = play(lobby, 1, Difficulty.BEGINNER);
         click(g, R.id.btnPause);
-        assertEquals(2, g.game.hintState);
+        assertEquals(2, g.game.playState);
         overlay(g, R.string.paused, R.string.resume, R.string.restart);
         clockRuns(g, false);
         tap(g, g.game.board.findBestPair()[0]);
         assertNull(g.game.selectedTile);
 
         back(g); // on the pause overlay: resume
-        assertEquals(1, g.game.hintState);
+        assertEquals(1, g.game.playState);
         assertFalse(shown(g, R.id.overlay));
         clockRuns(g, true);
 
         back(g); // while playing: the quit dialog, with the clock stopped
-        assertEquals(2, g.game.hintState);
+        assertEquals(2, g.game.playState);
         overlay(g, R.string.quit_title, R.string.resume, R.string.quit_title);
         assertEquals(s(R.string.quit_body), text(g, R.id.overlayBody));
         assertFalse(shown(g, R.id.overlayC));
         clockRuns(g, false);
         back(g); // on the quit dialog: resume
-        assertEquals(1, g.game.hintState);
+        assertEquals(1, g.game.playState);
         assertFalse(shown(g, R.id.overlay));
         clockRuns(g, true);
 
         click(g, R.id.btnQuit);
         click(g, R.id.overlayA);
-        assertEquals(1, g.game.hintState);
+        assertEquals(1, g.game.playState);
         clockRuns(g, true);
 
         long seed = g.game.seed;
@@ -400,7 +400,7 @@ public class GameJobsTest {
         click(g, R.id.overlayB); // restart: the same board, from the start
         assertNotSame(old, g.game);
         assertEquals(seed, g.game.seed);
-        assertEquals(1, g.game.hintState);
+        assertEquals(1, g.game.playState);
         assertFalse(shown(g, R.id.overlay));
         assertEquals(600_000L, g.game.timeLimit);
         clockRuns(g, true);
@@ -474,7 +474,7 @@ public class GameJobsTest {
 
         click(g, R.id.overlayA); // next board: a new seed
         assertNotEquals(seed, g.game.seed);
-        assertEquals(1, g.game.hintState);
+        assertEquals(1, g.game.playState);
         click(g, R.id.btnPause);
         click(g, R.id.overlayC); // exit
         assertTrue(g.isFinishing());

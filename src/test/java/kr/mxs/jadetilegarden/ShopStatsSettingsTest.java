@@ -165,7 +165,7 @@ public class ShopStatsSettingsTest {
         GameActivity g = game();
         int[] dex = new int[Constants.tileTypeCount];
         int pairs = 0;
-        while (g.game.hintState == 1 && pairs < 100) {
+        while (g.game.playState == 1 && pairs < 100) {
             GameStats[] p = pair(g);
             pairs++;
             dex[p[0].type]++;
@@ -173,7 +173,7 @@ public class ShopStatsSettingsTest {
             // longer than the beginner's 8 s combo window: the combo restarts and the clock reads 0:09
             if (pairs == 1) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         }
-        assertEquals(3, g.game.hintState);
+        assertEquals(3, g.game.playState);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, g.overlay.getVisibility());
         int score = g.game.score;
