@@ -58,16 +58,16 @@ public final class BoardGenerator {
         // value passed in. The final fields are assigned only on the pass that returns.
         while (true) {
             Random shapeRandom = new Random(seed);
-            int[] sizePool = difficulty == Difficulty.BEGINNER
-                    ? TileUtils.groupSizes : IntSequence.values(6);
-            int pairsPerTile = sizePool[shapeRandom.nextInt(sizePool.length)];
+            int[] layoutPool = difficulty == Difficulty.BEGINNER
+                    ? TileUtils.beginnerLayouts : IntSequence.values(6);
+            int layoutId = layoutPool[shapeRandom.nextInt(layoutPool.length)];
             GridBuilder builder = new GridBuilder();
             int cols = shapeRandom.nextInt(difficulty.maxColumns - difficulty.minColumns + 1) + difficulty.minColumns;
             int rows = difficulty.rowCount;
             int maxLayers = difficulty.layerCount;
             int tileLimit = difficulty.tileLimit;
             int targetCount = difficulty.boardCells;
-            int family = IntSequence.ordinal(pairsPerTile);
+            int family = IntSequence.ordinal(layoutId);
             // Shape function chosen by the layout family; it limits how high tiles are stacked.
             DoubleBinaryFunction shape;
             switch (family) {
@@ -289,8 +289,8 @@ public final class BoardGenerator {
                         int cx = center[0] + (jitterX ? 1 : 0);
                         int cy = center[1] + (jitterY ? 1 : 0);
                         // The field is sampled at the tile centre, one half-tile past its corner.
-                        double score = shape.evaluate(cx + 1, cy + 1) * scale;
-                        if (score > z) {
+                        double height = shape.evaluate(cx + 1, cy + 1) * scale;
+                        if (height > z) {
                             exposed.add(new int[]{cx, cy});
                         }
                     }
@@ -368,31 +368,29 @@ public final class BoardGenerator {
                 }
                 builder.tiles.add(spot);
             }
-            TilePositions positions = new TilePositions(pairsPerTile, builder.tiles);
-            int[] ids = positions.xs;
-            int[] distributions = new int[ids.length];
+            TilePositions positions = new TilePositions(layoutId, builder.tiles);
+            int[] types = new int[positions.xs.length];
             // There is one base type per pair.
-            int requiredUnique = ids.length / 2;
-            boolean enable = difficulty.hardMode;
+            int pairCount = positions.xs.length / 2;
             // The 34 ordinary types are shuffled. When there are more than 34 pairs, the list is
             // reused, so a type can cover several pairs.
-            int[] oddPool = new int[34];
-            for (int i = 0; i < oddPool.length; i++) {
-                oddPool[i] = i;
+            int[] typePool = new int[34];
+            for (int i = 0; i < typePool.length; i++) {
+                typePool[i] = i;
             }
-            for (int i = oddPool.length - 1; i > 0; i--) {
+            for (int i = typePool.length - 1; i > 0; i--) {
                 int other = random.nextInt(i + 1);
-                int value = oddPool[i];
-                oddPool[i] = oddPool[other];
-                oddPool[other] = value;
+                int value = typePool[i];
+                typePool[i] = typePool[other];
+                typePool[other] = value;
             }
-            int[] baseTypes = new int[requiredUnique];
-            int oddStart = enable ? 4 : 0;
+            int[] baseTypes = new int[pairCount];
+            int groupPairs = difficulty.hardMode ? 4 : 0;
             for (int i = 0; i < baseTypes.length; i++) {
                 // In hard mode the first four pairs use types 34, 34, 38 and 38; the rest come
                 // from the shuffled pool. The list is shuffled again afterwards, so those four are
                 // spread across the board.
-                baseTypes[i] = i < oddStart ? (i < 2 ? 34 : 38) : oddPool[(i - oddStart) % 34];
+                baseTypes[i] = i < groupPairs ? (i < 2 ? 34 : 38) : typePool[(i - groupPairs) % 34];
             }
             for (int i = baseTypes.length - 1; i > 0; i--) {
                 int other = random.nextInt(i + 1);
@@ -400,23 +398,23 @@ public final class BoardGenerator {
                 baseTypes[i] = baseTypes[other];
                 baseTypes[other] = value;
             }
-            int[] pairAssignments = TileUtils.generateDeal(ids, positions.ys, positions.zs, baseTypes, random, distributions);
+            int[] pairAssignments = TileUtils.generateDeal(positions.xs, positions.ys, positions.zs, baseTypes, random, types);
             if (pairAssignments == null) {
                 // No deal could be made for this layout; retry with the next seed.
                 seed++;
                 continue;
             }
-            ArrayList<GameStats> stats = new ArrayList<>(ids.length);
-            for (int i = 0; i < ids.length; i++) {
+            ArrayList<GameStats> tiles = new ArrayList<>(positions.xs.length);
+            for (int i = 0; i < positions.xs.length; i++) {
                 GameStats tile = new GameStats();
-                tile.x = ids[i];
+                tile.x = positions.xs[i];
                 tile.y = positions.ys[i];
                 tile.layer = positions.zs[i];
-                tile.type = distributions[i];
-                stats.add(tile);
+                tile.type = types[i];
+                tiles.add(tile);
             }
             this.shape = positions.id;
-            this.board = new TileDealer(stats);
+            this.board = new TileDealer(tiles);
             this.pairs = pairAssignments;
             // Seconds become milliseconds, so 180 s becomes 180000 ms. timeLimit and initialTime
             // start equal.
@@ -427,16 +425,16 @@ public final class BoardGenerator {
             // Variant 3 marks three random pairs with group numbers 1, 2 and 3. Both tiles of a
             // pair get the same number. pairs holds tile indices, two per pair.
             if (variant == 3) {
-                List<Integer> types = new ArrayList<>();
+                List<Integer> pairIndices = new ArrayList<>();
                 for (int i = 0; i < pairs.length / 2; i++) {
-                    types.add(i);
+                    pairIndices.add(i);
                 }
-                Collections.shuffle(types, random);
+                Collections.shuffle(pairIndices, random);
                 int[] toggles = new int[]{1, 2, 3};
                 for (int i = 0; i < 3; i++) {
-                    int type = types.get(i);
-                    board.tiles.get(pairs[type * 2]).special = toggles[i];
-                    board.tiles.get(pairs[type * 2 + 1]).special = toggles[i];
+                    int pair = pairIndices.get(i);
+                    board.tiles.get(pairs[pair * 2]).special = toggles[i];
+                    board.tiles.get(pairs[pair * 2 + 1]).special = toggles[i];
                 }
             }
             return;

@@ -115,7 +115,7 @@ public abstract class TileUtils {
         }
     }
 
-    public static final int[] groupSizes      = {1, 2, 3, 4, 6};
+    public static final int[] beginnerLayouts = {1, 2, 3, 4, 6};
 
     // ── 지방 ──
     public static final int[] regionNames = {
