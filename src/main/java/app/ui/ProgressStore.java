@@ -49,8 +49,8 @@ public final class ProgressStore {
     public long getBestTime(Difficulty d) { return prefs.getLong("time_" + d.name(), 0); }
     /** 해당 난이도의 승리 횟수. */
     public int getWins(Difficulty d) { return prefs.getInt("wins_" + d.name(), 0); }
-    /** 해당 인덱스의 최소 이동 수 기록. */
-    public int getFewestMoves(int diff) { return prefs.getInt("fm_" + Constants.TILE_FACES[diff], 0); }
+    /** 해당 타일 종류의 도감 기록 - 맞춘 횟수. */
+    public int getDexCount(int type) { return prefs.getInt("fm_" + Constants.TILE_FACES[type], 0); }
     /** 누적 별 수. */
     public int getStarsTotal() { return prefs.getInt("stars_total", 0); }
     /** 보유 코인. */
@@ -76,7 +76,7 @@ public final class ProgressStore {
     public int getTotalLotus() { int sum = 0; for (Difficulty d : Difficulty.values()) sum += getLotusCount(d); return sum; }
 
     /** 분류별 장착 아이템 - 저장된 것이 없으면 그 분류의 첫 아이템. */
-    public ShopCatalogItem getEquipped(int s) { return TileUtils.findItem(prefs.getString("eq_" + s, TileUtils.shopItems[s][0].id)); }
+    public ShopCatalogItem getEquipped(int category) { return TileUtils.findItem(prefs.getString("eq_" + category, TileUtils.shopItems[category][0].id)); }
     /** 보유한 아이템이면 그 분류의 장착 아이템으로 저장한다. */
     public void saveEquipped(ShopCatalogItem item) {
         // Quietly ignores unowned items instead of equipping them.

@@ -234,7 +234,7 @@ public final class GameActivity extends Activity implements Marker {
         // A tile type counts as complete at 10 matches in total. It goes into newDex only in the
         // game that crosses 10, so it is listed once.
         for (int type = 0; type < Constants.tileTypeCount; type++) {
-            int before = progress.getFewestMoves(type);
+            int before = progress.getDexCount(type);
             int after = game.typeCounts[type] + before;
             if (after != before) {
                 editor.putInt("fm_" + Constants.TILE_FACES[type], after);

@@ -85,7 +85,7 @@ public final class StatsActivity extends Activity {
             }
         } else {
             for (int i = 0; i < Constants.tileTypeCount; i++) {
-                int n = Math.min(progress.getFewestMoves(i), 10);
+                int n = Math.min(progress.getDexCount(i), 10);
                 ShopActivity.card(this, null, TileUtils.tileLabel(this, i), null,
                         getString(n == 10 ? R.string.stats_dex_done : R.string.stats_dex_count, n),
                         n == 10 ? R.color.gold : R.color.ivory_dim);
