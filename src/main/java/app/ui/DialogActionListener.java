@@ -32,15 +32,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface d, int which) {
         switch (kind) {
             case 0: {    // 메인 "정보" 대화상자 → 업데이트 확인
-                AppUpdater t = ((MainActivity) activity).ticker;
+                AppUpdater updater = ((MainActivity) activity).updater;
                 // Ignores the tap while a check is already running, so repeated taps start only
                 // one task.
-                if (t.busy) return;
-                int requestId = t.showDialog(
+                if (updater.busy) return;
+                int requestId = updater.showDialog(
                         "옥패연화 업데이트", "새 버전을 확인하고 있습니다…");
                 // The request id from showDialog goes to the task so its result is tied to this
                 // dialog.
-                t.executor.execute(new UpdateCheckTask(t, requestId, 1));
+                updater.executor.execute(new UpdateCheckTask(updater, requestId, 1));
                 break;
             }
             default:     // 진행도 초기화

@@ -36,7 +36,7 @@ public final class MainActivity extends Activity {
     public static final int[] MODE_LABELS = {R.string.mode_normal, R.string.mode_zen, R.string.mode_special};
 
     public ProgressStore progress;
-    public AppUpdater ticker; // 앱 업데이트 와처 — 생명주기에 맞춰 정리
+    public AppUpdater updater; // 앱 업데이트 와처 — 생명주기에 맞춰 정리
     public int selectedMode = 1;
 
     // 상단 모드 탭(셋 중 하나 선택, 선택된 탭 하이라이트).
@@ -62,7 +62,7 @@ public final class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         progress = new ProgressStore(this);
-        ticker = new AppUpdater(this);
+        updater = new AppUpdater(this);
         TileUtils.applyInsetsPadding(findViewById(R.id.root), 0);
         findViewById(R.id.shop).setOnClickListener(new MenuClickListener(this, 0));
         findViewById(R.id.records).setOnClickListener(new MenuClickListener(this, 1));
@@ -78,26 +78,25 @@ public final class MainActivity extends Activity {
 
     // 종료 -> 업데이트 와처 정리 후 executor 종료.
     @Override public final void onDestroy() {
-        AppUpdater ticker = this.ticker;
-        // Increasing generation lets work still pending from the update watcher detect that it is
+        // Increasing requestCode lets work still pending from the update watcher detect that it is
         // out of date.
-        ticker.requestCode++;
-        ticker.disconnect();
-        ticker.dismissDialog();
+        updater.requestCode++;
+        updater.disconnect();
+        updater.dismissDialog();
         // The executor is shut down last, after the pending check is cancelled and the prompt
         // dismissed.
-        ticker.executor.shutdownNow();
+        updater.executor.shutdownNow();
         super.onDestroy();
     }
 
     // 중단 -> 업데이트 UI 갱신 중지.
-    @Override public final void onPause() { super.onPause(); ticker.resumed = false; }
+    @Override public final void onPause() { super.onPause(); updater.resumed = false; }
 
     // 화면 복귀 — 최신 레벨/경험치/코인/연꽃/일일·주간·영지 현황을 UI에 반영.
     @Override public final void onResume() {
         super.onResume();
         TileUtils.hideSystemBars(this);
-        ticker.resumeInstall();
+        updater.resumeInstall();
         float d = getResources().getDisplayMetrics().density;
 
         // 장착한 치장을 배경으로.
@@ -147,26 +146,26 @@ public final class MainActivity extends Activity {
                 ? getString(R.string.pond_label, lotusTotal) : getString(R.string.pond_empty));
 
         // 데일리 — 요일이 난이도를 정한다(주말 ADVANCED, 평일 INTERMEDIATE).
-        LocalDate todayD = LocalDate.now();
-        DayOfWeek dow = todayD.getDayOfWeek();
+        LocalDate today = LocalDate.now();
+        DayOfWeek dow = today.getDayOfWeek();
         // Saturday and Sunday give ADVANCED, and every other day gives INTERMEDIATE.
         Difficulty todayDiff = (dow == DayOfWeek.SATURDAY || dow == DayOfWeek.SUNDAY) ? Difficulty.ADVANCED : Difficulty.INTERMEDIATE;
         // "7/4" 식 짧은 날짜.
         ((TextView) findViewById(R.id.dailySub)).setText(getString(R.string.daily_sub,
-                todayD.getMonthValue() + "/" + todayD.getDayOfMonth(),
-                getString(todayDiff.labelRes), progress.getStreak(todayD)));
-        ((TextView) findViewById(R.id.dailyStatus)).setText(todayD.equals(progress.getDailyDate())
-                ? getString(R.string.daily_done, BoardGenerator.starsFor(todayD.equals(progress.getDailyDate())
+                today.getMonthValue() + "/" + today.getDayOfMonth(),
+                getString(todayDiff.labelRes), progress.getStreak(today)));
+        ((TextView) findViewById(R.id.dailyStatus)).setText(today.equals(progress.getDailyDate())
+                ? getString(R.string.daily_done, BoardGenerator.starsFor(today.equals(progress.getDailyDate())
                         ? progress.prefs.getInt("daily_stars", 0) : 0))
                 : getString(R.string.daily_go));
 
         // 주간 정원 — 이번 주 시작일 기준.
-        LocalDate wWeekStart = TileUtils.startOfWeek(todayD);
+        LocalDate weekStart = TileUtils.startOfWeek(today);
         ((TextView) findViewById(R.id.weeklySub)).setText(getString(R.string.weekly_sub,
-                wWeekStart.getMonthValue() + "/" + wWeekStart.getDayOfMonth(), getString(R.string.diff_master)));
-        int wStars = progress.getWeeklyStars(todayD);
-        ((TextView) findViewById(R.id.weeklyStatus)).setText(wStars > 0
-                ? getString(R.string.weekly_done, BoardGenerator.starsFor(wStars)) : getString(R.string.weekly_go));
+                weekStart.getMonthValue() + "/" + weekStart.getDayOfMonth(), getString(R.string.diff_master)));
+        int weeklyStars = progress.getWeeklyStars(today);
+        ((TextView) findViewById(R.id.weeklyStatus)).setText(weeklyStars > 0
+                ? getString(R.string.weekly_done, BoardGenerator.starsFor(weeklyStars)) : getString(R.string.weekly_go));
 
         // 영지 진행 — 첫 미클리어 장과 권역 진행도를 한눈에.
         int frontier = 60;
@@ -189,11 +188,10 @@ public final class MainActivity extends Activity {
             card.setOrientation(LinearLayout.VERTICAL);
             card.setGravity(Gravity.CENTER);
             card.setBackgroundResource(R.drawable.btn_tool);
-            final Difficulty fd = diff;
-            card.setOnClickListener(new ItemClickListener(this, fd, 0));
+            card.setOnClickListener(new ItemClickListener(this, diff, 0));
             int best = progress.getBestScore(diff);
             // 이름 ㅣ 최고 점수(금색) 한 줄씩 작게.
-            String diffName = getString(fd.labelRes);
+            String diffName = getString(diff.labelRes);
             int diffColor = getColor(R.color.ivory);
             TextView diffLabel = new TextView(this);
             diffLabel.setText(diffName);

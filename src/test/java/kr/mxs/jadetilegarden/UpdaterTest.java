@@ -75,7 +75,7 @@ public class UpdaterTest {
 
     @After public void stop() { if (server != null) server.stop(0); }
 
-    AppUpdater updater() { return lobby.get().ticker; }
+    AppUpdater updater() { return lobby.get().updater; }
 
     /** Puts the release file (bytes served) and a release.json giving the size and SHA-256 of described in the served folder. */
     void publish(int versionCode, byte[] bytes, byte[] described) throws Exception {
