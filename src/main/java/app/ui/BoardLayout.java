@@ -8,8 +8,8 @@ public final class BoardLayout {
 	public BoardLayout(ArrayList<GameStats> tiles,float zoom,int width,int height,float inset){
 		// With zoom 0 the step is half a tile, 84 by 112, so neighbours overlap; zoom 1 gives 168
 		// by 201.6.
-		tileWidth=(float)(168f*(1f+zoom)/2f);
-		tileHeight=(float)(224f*(1f+0.8f*zoom)/2f);
+		tileWidth=168f*(1f+zoom)/2f;
+		tileHeight=224f*(1f+0.8f*zoom)/2f;
 		float left=Float.MAX_VALUE,top=Float.MAX_VALUE,right=-Float.MAX_VALUE,bottom=-Float.MAX_VALUE;
 		for(GameStats t:tiles){
 			if(t.removed) continue;
@@ -31,7 +31,7 @@ public final class BoardLayout {
 		// Scans from the end so the tile drawn last, on top, wins.
 		for(int i=tiles.size()-1;i>=0;i--){
 			GameStats t=tiles.get(i); if(t.removed) continue;
-			float u=(float)((x-tileToScreenX(t))/scale+6),v=(float)((y-tileToScreenY(t))/scale+6);
+			float u=(x-tileToScreenX(t))/scale+6,v=(y-tileToScreenY(t))/scale+6;
 			// The hexagon is the tile face with bevelled corners, in unscaled tile units.
 			double distance=Double.MAX_VALUE; boolean inside=true; double[] xs={24,156,170,170,38,24}, ys={24,24,42,230,230,212};
 			// Every edge cross product is non-negative only for points inside; the distance to the

@@ -39,19 +39,19 @@ public final class GridDrawable extends Drawable {
         float step = scale * 56.0F;
         float left = bounds.left;
         float offset = step / 2.0F;
-        for (float x = left + offset; x < (float) bounds.right; x += step) {
+        for (float x = left + offset; x < bounds.right; x += step) {
             canvas.drawLine(
                     x,
-                    (float) bounds.top,
+                    bounds.top,
                     x,
-                    (float) bounds.bottom,
+                    bounds.bottom,
                     linePaint);
         }
-        for (float y = (float) bounds.top + offset; y < (float) bounds.bottom; y += step) {
+        for (float y = bounds.top + offset; y < bounds.bottom; y += step) {
             canvas.drawLine(
-                    (float) bounds.left,
+                    bounds.left,
                     y,
-                    (float) bounds.right,
+                    bounds.right,
                     y,
                     linePaint);
         }
@@ -67,14 +67,14 @@ public final class GridDrawable extends Drawable {
     public final void onBoundsChange(Rect bounds) {
         // The gradient's center sits slightly above the middle (46% of the height). Its radius is
         // 72% of the larger side, so the corners reach or nearly reach endColor.
-        float center = Math.max((float) bounds.width(), (float) bounds.height()) * 0.72F;
+        float radius = Math.max(bounds.width(), bounds.height()) * 0.72F;
         float centerX = bounds.exactCenterX();
-        float centerY = (float) bounds.top + (float) bounds.height() * 0.46F;
+        float centerY = bounds.top + bounds.height() * 0.46F;
         RadialGradient gradient =
                 new RadialGradient(
                         centerX,
                         centerY,
-                        center,
+                        radius,
                         startColor,
                         endColor,
                         Shader.TileMode.CLAMP);

@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.content.SharedPreferences;
 import android.view.HapticFeedbackConstants;
 import android.widget.CompoundButton;
 
@@ -27,10 +26,10 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
     public void onCheckedChanged(CompoundButton b, boolean checked) {
         switch (kind) {
             case 0:
-                ((SharedPreferences) activity.settingsStore.prefs).edit().putBoolean("sound", checked).apply();
+                activity.settingsStore.prefs.edit().putBoolean("sound", checked).apply();
                 break;
             case 1:
-                ((SharedPreferences) activity.settingsStore.prefs).edit().putBoolean("haptic", checked).apply();
+                activity.settingsStore.prefs.edit().putBoolean("haptic", checked).apply();
                 // Vibrates only when turning haptics on, as immediate feedback that the setting
                 // took effect.
                 if (checked) {
@@ -39,7 +38,7 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
                 }
                 break;
             default:
-                ((SharedPreferences) activity.settingsStore.prefs).edit().putBoolean("keep_on", checked).apply();
+                activity.settingsStore.prefs.edit().putBoolean("keep_on", checked).apply();
                 break;
         }
     }

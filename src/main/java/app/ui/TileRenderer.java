@@ -38,8 +38,8 @@ public final class TileRenderer {
     public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final PorterDuffColorFilter[] shadeFilters = new PorterDuffColorFilter[17];
     public final LightingColorFilter[] lightFilters = new LightingColorFilter[17];
-    public final android.graphics.RectF destRect = new android.graphics.RectF();
-    public final android.graphics.RectF tmpRect = new android.graphics.RectF();
+    public final RectF destRect = new RectF();
+    public final RectF tmpRect = new RectF();
     public final Path outlinePath = new Path(), clipPath = new Path();
 
     /** 눌림 연출 — 강도 t만큼 아래로 옮기고 타일 중심을 기준으로 살짝 줄인다. */

@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.content.SharedPreferences;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -25,7 +24,7 @@ public final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener
         // Only user drags are saved, so setting the slider from a stored value does not write it
         // back.
         if (fromUser)
-            ((SharedPreferences) settingsActivity.settingsStore.prefs).edit()
+            settingsActivity.settingsStore.prefs.edit()
                     .putInt("volume", value).apply();
     }
 

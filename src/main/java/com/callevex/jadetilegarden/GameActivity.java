@@ -136,7 +136,7 @@ public final class GameActivity extends Activity implements Marker {
         }
         hudDiff.setText(getString(R.string.hud_lv, diffLabel,
                 ProgressStore.levelFromXp(progress.prefs.getInt("xp", 0))));
-        hudScore.setText(getString(R.string.hud_score, numberFormat.format((long) game.score)));
+        hudScore.setText(getString(R.string.hud_score, numberFormat.format(game.score)));
         int tilesLeft = 0;
         for (GameStats tile : game.board.tiles) {
             if (!tile.removed) {
@@ -462,7 +462,7 @@ public final class GameActivity extends Activity implements Marker {
     public final void showResult(ResultData r) {
         boolean won = game.playState == 3;
         StringBuilder body = new StringBuilder();
-        body.append(getString(R.string.result_score, numberFormat.format((long) game.score),
+        body.append(getString(R.string.result_score, numberFormat.format(game.score),
                 r.newBest ? getString(R.string.new_best) : "")).append('\n');
         body.append(getString(R.string.result_combo, game.maxCombo)).append('\n');
         body.append(getString(R.string.result_reward, r.xpGained, r.coinsGained));
@@ -532,15 +532,15 @@ public final class GameActivity extends Activity implements Marker {
                              String primary, View.OnClickListener onPrimary,
                              String secondary, View.OnClickListener onSecondary) {
         ((TextView) findViewById(R.id.overlayTitle)).setText(title);
-        TextView subtitleView = (TextView) findViewById(R.id.overlayStars);
+        TextView subtitleView = findViewById(R.id.overlayStars);
         subtitleView.setText(subtitle);
         // A null subtitle, body or secondary label hides that view instead of leaving it blank.
         subtitleView.setVisibility(subtitle == null ? View.GONE : View.VISIBLE);
-        TextView bodyView = (TextView) findViewById(R.id.overlayBody);
+        TextView bodyView = findViewById(R.id.overlayBody);
         bodyView.setText(body);
         bodyView.setVisibility(body == null ? View.GONE : View.VISIBLE);
-        TextView buttonA = (TextView) findViewById(R.id.overlayA);
-        TextView buttonB = (TextView) findViewById(R.id.overlayB);
+        TextView buttonA = findViewById(R.id.overlayA);
+        TextView buttonB = findViewById(R.id.overlayB);
         buttonA.setText(primary);
         buttonA.setOnClickListener(onPrimary);
         buttonB.setText(secondary);
@@ -598,7 +598,7 @@ public final class GameActivity extends Activity implements Marker {
     }
 
     public final void haptic(int effect) {
-        if (((SharedPreferences) settings.prefs).getBoolean("haptic", true)) {
+        if (settings.prefs.getBoolean("haptic", true)) {
             boardView.performHapticFeedback(effect);
         }
     }
@@ -619,7 +619,7 @@ public final class GameActivity extends Activity implements Marker {
             player = SoundPlayer.instance;
         }
         sounds = player;
-        if (((SharedPreferences) settings.prefs).getBoolean("keep_on", true)) {
+        if (settings.prefs.getBoolean("keep_on", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         isDaily = getIntent().getBooleanExtra("daily", false);
@@ -648,17 +648,17 @@ public final class GameActivity extends Activity implements Marker {
         root.setBackground(new GridDrawable(progress.getEquipped(1), density));
         TileUtils.applyInsetsPadding(root, Math.round(density * 4.0f));
 
-        boardView = (BoardView) findViewById(R.id.board);
-        timeBar = (TimeBarView) findViewById(R.id.timeBar);
-        hudDiff = (TextView) findViewById(R.id.hudDiff);
-        hudScore = (TextView) findViewById(R.id.hudScore);
-        hudTiles = (TextView) findViewById(R.id.hudTiles);
-        hudCombo = (TextView) findViewById(R.id.hudCombo);
-        hudTime = (TextView) findViewById(R.id.hudTime);
-        messageView = (TextView) findViewById(R.id.message);
-        btnHint = (TextView) findViewById(R.id.btnHint);
-        btnShuffle = (TextView) findViewById(R.id.btnShuffle);
-        btnZoom = (TextView) findViewById(R.id.btnZoom);
+        boardView = findViewById(R.id.board);
+        timeBar = findViewById(R.id.timeBar);
+        hudDiff = findViewById(R.id.hudDiff);
+        hudScore = findViewById(R.id.hudScore);
+        hudTiles = findViewById(R.id.hudTiles);
+        hudCombo = findViewById(R.id.hudCombo);
+        hudTime = findViewById(R.id.hudTime);
+        messageView = findViewById(R.id.message);
+        btnHint = findViewById(R.id.btnHint);
+        btnShuffle = findViewById(R.id.btnShuffle);
+        btnZoom = findViewById(R.id.btnZoom);
         overlay = findViewById(R.id.overlay);
 
         ((ImageView) findViewById(R.id.hudAvatar)).setImageResource(progress.getEquipped(0).imageRes);

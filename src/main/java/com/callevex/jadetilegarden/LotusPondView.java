@@ -51,7 +51,7 @@ public final class LotusPondView extends View {
     /** 비트맵을 중심 (cx, cy), 세로 heightPx로 그린다(가로는 비율대로). null이면 생략. */
     public final void drawCentered(Canvas canvas, Bitmap b, float cx, float cy, float heightPx) {
         if (b == null) return;
-        float width = heightPx * b.getWidth() / (float) b.getHeight();
+        float width = heightPx * b.getWidth() / b.getHeight();
         tempRect.set(cx - width / 2f, cy - heightPx / 2f, cx + width / 2f, cy + heightPx / 2f);
         canvas.drawBitmap(b, null, tempRect, bitmapPaint);
     }

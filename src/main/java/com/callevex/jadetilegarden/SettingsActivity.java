@@ -38,11 +38,11 @@ public final class SettingsActivity extends Activity {
         findViewById(R.id.back).setOnClickListener(new SettingsClickListener(this, 0));
 
         // 옵션: 사운드/진동/화면 유지 토글.
-        bindSwitch(R.id.optSound, ((SharedPreferences) settingsStore.prefs).getBoolean("sound", true),
+        bindSwitch(R.id.optSound, settingsStore.prefs.getBoolean("sound", true),
                 new SettingToggleListener(this, 0));
-        bindSwitch(R.id.optHaptic, ((SharedPreferences) settingsStore.prefs).getBoolean("haptic", true),
+        bindSwitch(R.id.optHaptic, settingsStore.prefs.getBoolean("haptic", true),
                 new SettingToggleListener(this, 1));
-        bindSwitch(R.id.optKeepOn, ((SharedPreferences) settingsStore.prefs).getBoolean("keep_on", true),
+        bindSwitch(R.id.optKeepOn, settingsStore.prefs.getBoolean("keep_on", true),
                 new SettingToggleListener(this, 2));
         // 볼륨: 시크바.
         bindVolume();
@@ -63,8 +63,8 @@ public final class SettingsActivity extends Activity {
         SeekBar bar = findViewById(R.id.optVolume);
         // The volume defaults to 80 when unset, and the bar and label read the same key so they
         // start out matching.
-        bar.setProgress(((SharedPreferences) settingsStore.prefs).getInt("volume", 80));
-        valueLabel.setText(String.valueOf(((SharedPreferences) settingsStore.prefs).getInt("volume", 80)));
+        bar.setProgress(settingsStore.prefs.getInt("volume", 80));
+        valueLabel.setText(String.valueOf(settingsStore.prefs.getInt("volume", 80)));
         bar.setOnSeekBarChangeListener(new VolumeSeekListener(this, valueLabel));
     }
 
