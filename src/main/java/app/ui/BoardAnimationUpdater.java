@@ -9,7 +9,7 @@ public final class BoardAnimationUpdater implements ValueAnimator.AnimatorUpdate
 	/**
 	 * Mode 0 moves an effect's progress; other modes store per-tile progress in the view's map.
 	 */
-	@Override public void onAnimationUpdate(ValueAnimator animation){ BoardView view=this.view; Object target=this.target;
+	@Override public void onAnimationUpdate(ValueAnimator animation){
 		switch(mode){ case 0: { Segment effect=(Segment)target; effect.progress=(Float)animation.getAnimatedValue(); view.invalidate(); break; }
 			default: { GameStats tile=(GameStats)target; view.cellProgress.put(tile,(Float)animation.getAnimatedValue()); view.invalidate(); break; } } }
 }

@@ -16,12 +16,11 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        AppUpdater outer = owner;
         // A second OK press during a running download is ignored.
-        if (outer.busy) return;
+        if (owner.busy) return;
         // The generation returned by showDialog is passed to the task, so the task can tell when
         // it has been cancelled by a requestCode bump.
-        int generation = outer.showDialog("업데이트 다운로드", "0% · 다운로드 준비 중");
-        outer.executor.execute(new DownloadTask(outer, release, generation));
+        int generation = owner.showDialog("업데이트 다운로드", "0% · 다운로드 준비 중");
+        owner.executor.execute(new DownloadTask(owner, release, generation));
     }
 }

@@ -45,9 +45,6 @@ public final class DownloadTask implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    AppUpdater updater = this.updater;
-                    JSONObject release = this.release;
-                    int generation = this.generation;
                     File partial = new File(updater.updatesDir, "candidate.part");
                     File apk = new File(updater.updatesDir, "candidate.apk");
                     try {
@@ -138,9 +135,7 @@ public final class DownloadTask implements Runnable {
                 }
             default:
                 {
-                    AppUpdater updater = this.updater;
                     int versionCode = this.generation;
-                    JSONObject release = this.release;
                     updater.dismissDialog();
                     MainActivity activity = updater.activity;
                     // 8 is the version code of this build.

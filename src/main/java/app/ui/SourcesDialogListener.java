@@ -28,11 +28,10 @@ public final class SourcesDialogListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
         case SETTINGS:
-            AppUpdater outer = owner;
-            MainActivity activity = outer.activity;
+            MainActivity activity = owner.activity;
 
             // 설치 대기 플래그를 저장한다.
-            outer.prefs().edit().putBoolean("install_pending", true).commit();
+            owner.prefs().edit().putBoolean("install_pending", true).commit();
 
             // 이 앱의 출처 허용 화면으로 바로 연다.
             try {
@@ -46,12 +45,11 @@ public final class SourcesDialogListener implements DialogInterface.OnClickListe
             break;
 
         default:
-            outer = owner;
             // Bumping requestCode makes callbacks tagged with the old generation stale before the
             // connection is closed.
-            outer.requestCode++;   // 진행 중인 세대를 무효화
-            outer.disconnect();
-            outer.dismissDialog();
+            owner.requestCode++;   // 진행 중인 세대를 무효화
+            owner.disconnect();
+            owner.dismissDialog();
             break;
         }
     }

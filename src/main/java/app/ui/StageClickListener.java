@@ -26,9 +26,6 @@ public final class StageClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int kind = this.kind;
-        int stage = this.stage;
-        JourneyActivity activity = this.activity;
         switch (kind) {
             case 0:
                 activity.selectedTab = stage;

@@ -37,9 +37,6 @@ public final class UpdateAction implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object owner = this.owner;
-        Object payload = this.payload;
         switch (kind) {
             case 0:
                 {

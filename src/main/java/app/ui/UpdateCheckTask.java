@@ -44,8 +44,6 @@ public final class UpdateCheckTask implements Runnable {
                 }
             case 1:
                 {
-                    int generation = this.generation;
-                    AppUpdater updater = this.updater;
                     try {
                         JSONObject release;
                         try (InputStream releaseInput =
@@ -82,8 +80,6 @@ public final class UpdateCheckTask implements Runnable {
                 }
             default:
                 {
-                    int generation = this.generation;
-                    AppUpdater updater = this.updater;
                     File directory = updater.updatesDir;
                     try {
                         JSONObject release =
