@@ -25,7 +25,7 @@ public final class GridDrawable extends Drawable {
         startColor = item.gradientStart;
         endColor = item.gradientEnd;
         this.scale = scale;
-        linePaint.setColor(265926757);
+        linePaint.setColor(0x0FD9B865);
         // The stroke width scales with density but never drops below 1 pixel.
         linePaint.setStrokeWidth(Math.max(1.0F, scale * 0.6F));
     }

@@ -23,10 +23,10 @@ import kr.mxs.jadetilegarden.R;
 public abstract class TileUtils {
 
     /** 조건이 참일 때만 리스트에 업적 칩을 추가 — "새 업적 추가"가 한 줄이 되도록 한다. */
-    public static void unlockIf(ArrayList<Achievement> list, Achievement tile, boolean cond) {
+    public static void unlockIf(ArrayList<Achievement> list, Achievement achievement, boolean cond) {
         // Adds nothing when cond is false, so callers can list every achievement unconditionally
         // and let the flag filter them.
-        if (cond) list.add(tile);
+        if (cond) list.add(achievement);
     }
 
     /** 타일 인덱스 → 타일 drawable (Constants.TILE_FACES와 같은 순서). */
@@ -279,8 +279,8 @@ public abstract class TileUtils {
         decorView.setSystemUiVisibility(5894);
     }
 
-    public static void applyInsetsPadding(View view, int flags) {
-        view.setOnApplyWindowInsetsListener(new InsetsPaddingListener(flags));
+    public static void applyInsetsPadding(View view, int padding) {
+        view.setOnApplyWindowInsetsListener(new InsetsPaddingListener(padding));
         view.requestApplyInsets();
     }
 

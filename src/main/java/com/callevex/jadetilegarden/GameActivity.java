@@ -896,7 +896,6 @@ public final class GameActivity extends Activity implements Marker {
                 }
                 Segment effect = new Segment(previous, tile);
                 boardView.effects.add(effect);
-                SystemClock.uptimeMillis();
                 ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
                 animator.setDuration((long) (boardView.animScale * 320.0f));
                 animator.setInterpolator(new LinearInterpolator());

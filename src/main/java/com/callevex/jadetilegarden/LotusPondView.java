@@ -39,7 +39,7 @@ public final class LotusPondView extends View {
             lotusBitmaps[i] = BitmapFactory.decodeResource(getResources(), LOTUS_DRAWABLES[i]);
         lilyPadBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lilypad);
         // ARGB(0x55D9B865) — 호수 테두리 금선.
-        strokePaint.setStyle(Paint.Style.STROKE); strokePaint.setColor(1440331877);
+        strokePaint.setStyle(Paint.Style.STROKE); strokePaint.setColor(0x55D9B865);
     }
 
     /** 보유한 치장 아이템의 비트맵. 미보유면 null(그리지 않음). */
@@ -85,7 +85,7 @@ public final class LotusPondView extends View {
         float cx = w * 0.45f, cy = h * 0.40f, r = Math.max(w, h) * 0.6f;
         // The gradient is centred slightly up and to the left of the view. Its radius is 60% of
         // the longer side, and colours past the edge are clamped.
-        fillPaint.setShader(new RadialGradient(cx, cy, r, -13734042, -15582155, Shader.TileMode.CLAMP));
+        fillPaint.setShader(new RadialGradient(cx, cy, r, 0xFF2E6F66, 0xFF123C35, Shader.TileMode.CLAMP));
     }
 
     @Override
