@@ -54,15 +54,15 @@ public final class JourneyActivity extends Activity {
         // returning to this screen.
         if (selectedTab < 0) {
             // 별이 없는 첫 장의 권역(모두 클리어했으면 마지막 장).
-            int defLevel = 60;
+            int firstOpen = 60;
             // This finds the first stage with zero stars. If every stage has stars, the loop ends
-            // without a break and defLevel stays at 60.
-            for (int stage0 = 1; stage0 <= 60; stage0++) {
-                if (progress.getJourneyStars(stage0) == 0) { defLevel = stage0; break; }
+            // without a break and firstOpen stays at 60.
+            for (int stage = 1; stage <= 60; stage++) {
+                if (progress.getJourneyStars(stage) == 0) { firstOpen = stage; break; }
             }
             // Stages 1-10 map to tab 0 and stages 51-60 to tab 5. For example, stage 23 gives
             // (23-1)/10 = 2.
-            selectedTab = (defLevel - 1) / 10;
+            selectedTab = (firstOpen - 1) / 10;
         }
         refreshViews();
     }
@@ -89,13 +89,13 @@ public final class JourneyActivity extends Activity {
             TextView tab = new TextView(this);
             // This is the first stage of the region. For example, tab 2 starts at stage 21, which
             // unlocks once stage 20 has at least one star.
-            int firstLv1 = ti * 10 + 1;
-            boolean reg = firstLv1 == 1 || progress.getJourneyStars(firstLv1 - 1) > 0;
+            int firstStage = ti * 10 + 1;
+            boolean unlocked = firstStage == 1 || progress.getJourneyStars(firstStage - 1) > 0;
             tab.setText(TileUtils.regionNames[ti]);
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(dpToPx(14f), 0, dpToPx(14f), 0);
-            tab.setTextColor(getColor(ti == selectedTab ? R.color.gold : (reg ? R.color.ivory : R.color.gold_line)));
+            tab.setTextColor(getColor(ti == selectedTab ? R.color.gold : (unlocked ? R.color.ivory : R.color.gold_line)));
             if (ti == selectedTab) tab.setBackgroundResource(R.drawable.tab_selected);
             // The third argument 0 marks this as a region-tab click. The stage cards below pass 1.
             tab.setOnClickListener(new StageClickListener(this, ti, 0));
