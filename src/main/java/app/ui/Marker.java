@@ -1,4 +1,4 @@
 package app.ui;
 
-/** 마커 인터페이스. */
+/** 보드의 타일 탭을 받는 쪽 - BoardView가 onTileClicked로 알린다. */
 public interface Marker { void onTileClicked(GameStats tile); }
